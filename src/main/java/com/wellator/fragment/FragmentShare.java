@@ -1,0 +1,305 @@
+package com.wellator.fragment;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.wellator.tools.ErrorLog;
+import com.wellator.tools.Global;
+import com.wellator.tools.Util;
+import com.wellator.xearn.R;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.http.Header;
+
+public class FragmentShare extends Fragment
+{
+	private String mTitle;
+	private String mMsg;
+	private String mURL;
+	private boolean mEnabled = false;
+	private boolean mNeedSendToQQ = false;
+	private boolean mNeedSendToWeixin = false;
+	private boolean mNeedSendToWeixinPYQ = false;
+	private View.OnClickListener mClickListener = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View pView)
+		{
+			switch (pView.getId())
+			{
+				case R.id.bt_send_to_weixin:
+					sendToWeixin();
+					break;
+				case R.id.bt_send_to_qq:
+					sendToQQ();
+					break;
+				case R.id.bt_send_to_sina_weibo:
+					sendToWeixinPYQ();
+					break;
+				case R.id.bt_cancel:
+					cancel();
+					break;
+				default:
+					break;
+			}
+		}
+	};
+
+	public FragmentShare(String pTitle, String pMsg, String pURL, String pImageURL)
+	{
+		mTitle = pTitle;
+		mMsg = pMsg;
+		mURL = pURL;
+
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.post(pImageURL, null, new AsyncHttpResponseHandler()
+		{
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
+			{
+				Toast.makeText(getActivity(), "网络不给力哦，无法分享", Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
+			{
+				try
+				{
+					FileOutputStream oImageFile = new FileOutputStream(getSavePath());
+
+					oImageFile.write(responseBody);
+					oImageFile.flush();
+					oImageFile.close();
+
+					try
+					{
+						String pCommand = "chmod 666 " + getSavePath();
+						Runtime runtime = Runtime.getRuntime();
+						runtime.exec(pCommand);
+					}
+					catch (IOException e)
+					{
+						ErrorLog.getInstance(getActivity()).log(e.toString());
+					}
+
+					mEnabled = true;
+					if (mNeedSendToQQ)
+					{
+						sendToQQ();
+					}
+					else if (mNeedSendToWeixinPYQ)
+					{
+						sendToWeixinPYQ();
+					}
+					else if (mNeedSendToWeixin)
+					{
+						sendToWeixin();
+					}
+				}
+				catch (IOException e)
+				{
+					ErrorLog.getInstance(getActivity()).log(e.toString());
+				}
+			}
+		});
+	}
+
+	private String getSavePath()
+	{
+		String pSavePath = getActivity().getCacheDir().getAbsolutePath() + "/share.jpg";
+		return pSavePath;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		View pView = inflater.inflate(R.layout.fragment_share, container, false);
+		return pView;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+
+		LinearLayout pPanel = (LinearLayout) getActivity().findViewById(R.id.send_emotion_panel);
+		Animation pAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.push_up_in);
+		pAnimation.setFillEnabled(true);
+		pAnimation.setFillAfter(true);
+		pPanel.startAnimation(pAnimation);
+
+		bindClick(R.id.bt_cancel);
+		bindClick(R.id.bt_send_to_qq);
+		bindClick(R.id.bt_send_to_sina_weibo);
+		bindClick(R.id.bt_send_to_weixin);
+		
+		RelativeLayout pBackground = (RelativeLayout) getActivity().findViewById(R.id.send_emotion_panel_background);
+		pBackground.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View pView)
+			{
+				cancel();
+			}
+		});
+	}
+	
+	private void bindClick(int pID)
+	{
+		View pBtn = getActivity().findViewById(pID);
+		pBtn.setOnClickListener(mClickListener);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+	}
+
+	private void sendToQQ()
+	{
+		if (!mEnabled)
+		{
+			mNeedSendToQQ = true;
+			cancel();
+		}
+		else
+		{
+			Intent pIntent = new Intent(Intent.ACTION_SEND, null);
+			pIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			pIntent.setType("image/*");
+			List<ResolveInfo> pLocalList = getActivity().getPackageManager().queryIntentActivities(pIntent, 0);
+			for (ResolveInfo pResolveInfo : pLocalList)
+			{
+				String pPackageName = pResolveInfo.activityInfo.packageName;
+				String pName = pResolveInfo.activityInfo.name;
+				if (pName.equals("com.tencent.mobileqq.activity.JumpActivity"))
+				{
+					Intent pSendIntent = new Intent(Intent.ACTION_SEND);
+					pSendIntent.setType("text/plain");
+					pSendIntent.putExtra(Intent.EXTRA_SUBJECT, mTitle);
+					pSendIntent.putExtra(Intent.EXTRA_TEXT, mMsg + "\n" + mURL);
+					pSendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+					pSendIntent.setPackage(pPackageName);
+					pSendIntent.setClassName(pPackageName, pName);
+					startActivity(pSendIntent);
+
+					cancel();
+				}
+			}
+		}
+	}
+
+	private void sendToWeixin()
+	{
+		if (!mEnabled)
+		{
+			mNeedSendToWeixin = true;
+			cancel();
+		}
+		else
+		{
+			doSendToWeixin(SendMessageToWX.Req.WXSceneSession);
+		}
+	}
+
+	private void sendToWeixinPYQ()
+	{
+		if (!mEnabled)
+		{
+			mNeedSendToWeixinPYQ = true;
+			cancel();
+		}
+		else
+		{
+			int type = SendMessageToWX.Req.WXSceneSession;
+			if (Global.getWeixinApi(getActivity()).getWXAppSupportAPI() >= 0x21020001)
+			{
+				type = SendMessageToWX.Req.WXSceneTimeline;
+			}
+
+			doSendToWeixin(type);
+		}
+	}
+
+	private void doSendToWeixin(int pType)
+	{
+		Bitmap bmp = BitmapFactory.decodeFile(getSavePath());
+
+		WXWebpageObject webpage = new WXWebpageObject();
+		webpage.webpageUrl = mURL;
+
+		WXMediaMessage msg = new WXMediaMessage(webpage);
+		msg.title = mTitle;
+		msg.description = mMsg;
+
+		msg.thumbData = Util.bmpToByteArray(bmp, true);
+
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.transaction = String.valueOf(System.currentTimeMillis());
+		req.message = msg;
+		req.scene = pType;
+
+		Global.getWeixinApi(getActivity()).sendReq(req);
+
+		cancel();
+		
+		getActivity().finish();
+	}
+
+	private void cancel()
+	{
+		LinearLayout pPanel = (LinearLayout) getActivity().findViewById(R.id.send_emotion_panel);
+		Animation pAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.push_down_out);
+		pAnimation.setFillEnabled(true);
+		pAnimation.setFillAfter(true);
+		pPanel.startAnimation(pAnimation);
+		pAnimation.setAnimationListener(new Animation.AnimationListener()
+		{
+			@Override
+			public void onAnimationStart(Animation animation)
+			{
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation animation)
+			{
+			}
+
+			@Override
+			public void onAnimationEnd(Animation animation)
+			{
+				getActivity().getSupportFragmentManager().beginTransaction().remove(FragmentShare.this).commit();
+			}
+		});
+
+		RelativeLayout pBackground = (RelativeLayout) getActivity().findViewById(R.id.send_emotion_panel_background);
+
+		// 慢慢消失
+		Animation pAnimationBackground = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
+		pAnimationBackground.setFillEnabled(true);
+		pAnimationBackground.setFillAfter(true);
+		pBackground.startAnimation(pAnimationBackground);
+	}
+}

@@ -1,0 +1,69 @@
+package com.wellator.view;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+public class XViewPager extends ViewPager {
+
+	private boolean mMoveEnable = true;
+	private View mIgnore;
+
+	public XViewPager(Context pContext) {
+		super(pContext);
+	}
+
+	public XViewPager(Context pContext, AttributeSet pAttrs) {
+		super(pContext, pAttrs);
+	}
+
+	@Override
+	protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
+		// A nested pager counts as scrollable, so horizontal drags inside it go to the child pager
+		// instead of paging this one.
+		if (v != this && v instanceof ViewPager) {
+			return true;
+		}
+		return super.canScroll(v, checkV, dx, x, y);
+	}
+
+	public void setIgnoreView(View pView) {
+		mIgnore = pView;
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent pEvent) {
+		if (mIgnore != null) {
+			// The hit rect is in the parent's coordinates, compared with event coordinates local
+			// to this pager.
+			Rect rect = new Rect();
+			mIgnore.getHitRect(rect);
+			 if (rect.contains((int) pEvent.getX(), (int) pEvent.getY())) {
+				 // Touches on the ignored view are left to it and block paging moves
+				 mMoveEnable = false;
+				 return false;
+			 } else {
+				 mMoveEnable = true;
+			 }
+		}
+		return super.onInterceptTouchEvent(pEvent);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent pEvent) {
+			if (pEvent.getAction() == MotionEvent.ACTION_MOVE) {
+				// Set by the intercept check; drags are dropped until ACTION_UP.
+				if (!mMoveEnable) {
+					return false;
+				}
+			} else if (pEvent.getAction() == MotionEvent.ACTION_UP) {
+				// Reset on release so the next gesture starts enabled.
+				mMoveEnable = true;
+			}
+		return super.onTouchEvent(pEvent);
+	}
+	
+}
