@@ -462,6 +462,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 							task.add(ModelTask.fromJsonObject(taskJsonArr.getJSONObject(pIndex)));
 						}
 						TaskAppActivity.taskListUpdated(task);
+						TaskSNSActivity.taskListUpdated(task);
 
 					} catch (JSONException e) {
 						ErrorLog.getInstance(MainActivity.this).log(e.toString());
@@ -597,7 +598,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 	}
 
 	private void showNetworkError() {
-		findViewById(R.id.network_err);
+		findViewById(R.id.network_err).setVisibility(View.VISIBLE);
 	}
 
 	private void hideNetworkError() {

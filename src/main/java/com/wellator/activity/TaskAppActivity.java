@@ -195,7 +195,7 @@ public class TaskAppActivity extends Activity {
     public static void taskListUpdated(ArrayList<ModelTask> pList) {
         if (S_INSTANCE != null) {
             for (ModelTask task : pList) {
-                if (task.mNav.mApp.mID == S_INSTANCE.mModel.mID) {
+                if (task.mNav.mApp != null && task.mNav.mApp.mID == S_INSTANCE.mModel.mID) {
                     S_INSTANCE.mModel = task.mNav.mApp;
                     return;
                 }
@@ -844,19 +844,11 @@ public class TaskAppActivity extends Activity {
     }
 
     private void showNetworkAlert() {
-        if (!mAppShowing) {
-            mNeedShowDoneAlert = true;
-        } else {
-            if (mNeedShowDoneAlert) {
-
-                String succMsg = "亲，网络相当不给力呀，妈妈从小就告诉我，查一下网络情况是不会怀孕的呀！";
-                new SweetAlertDialog(TaskAppActivity.this, SweetAlertDialog.WARNING_TYPE)
-                        .setTitleText("网络不给力!")
-                        .setContentText(succMsg)
-                        .show();
-                mNeedShowDoneAlert = false;
-            }
-        }
+        String succMsg = "亲，网络相当不给力呀，妈妈从小就告诉我，查一下网络情况是不会怀孕的呀！";
+        new SweetAlertDialog(TaskAppActivity.this, SweetAlertDialog.WARNING_TYPE)
+                .setTitleText("网络不给力!")
+                .setContentText(succMsg)
+                .show();
     }
 
     private String getAppPackSavePath() {

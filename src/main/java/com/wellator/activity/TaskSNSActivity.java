@@ -313,8 +313,8 @@ public class TaskSNSActivity extends Activity {
     public static void taskListUpdated(ArrayList<ModelTask> pList) {
         if (TaskSNSActivity.S_INSTANCE != null) {
             for (ModelTask task : pList) {
-                // Every task in the list must carry a non-null mNav and mSNS, or this line throws.
-                if (task.mNav.mSNS.mID == TaskSNSActivity.S_INSTANCE.mModel.mID) {
+                // Tasks of another kind carry no mSNS and are passed over.
+                if (task.mNav.mSNS != null && task.mNav.mSNS.mID == TaskSNSActivity.S_INSTANCE.mModel.mID) {
                     TaskSNSActivity.S_INSTANCE.mModel = task.mNav.mSNS;
                     break;
                 }
