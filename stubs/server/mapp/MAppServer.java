@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,7 +34,7 @@ import javax.imageio.ImageIO;
 public class MAppServer {
 
     // keys whose relative values are made absolute from the request's Host
-    private static final Set<String> S_URL_KEYS = Set.of("icon", "image", "pack", "url", "upload_url", "upload_url_sns");
+    private static final Set<String> S_URL_KEYS = Set.of("icon", "image", "pack", "url", "upload_url", "upload_url_sns", "app_update_pack");
     private static final Set<String> S_PAGES = Set.of("Profile", "ExchangeLog", "FindPassword", "Invite");
 
     private HttpServer mServer;
@@ -42,7 +43,7 @@ public class MAppServer {
     private final Map<String, int[]> mFiles = new HashMap<>();
     private final Map<String, User> mUsers = new HashMap<>();
     private final Map<String, Account> mAccounts = new HashMap<>();
-    private final List<String> mReports = new ArrayList<>();
+    private final List<String> mReports = Collections.synchronizedList(new ArrayList<>());
     private Path mUploadDir;
 
     private static class User {
@@ -75,6 +76,11 @@ public class MAppServer {
 
     public void stop() {
         mServer.stop(0);
+    }
+
+    /** The counts and error reports received so far, in order. */
+    public List<String> getReports() {
+        return new ArrayList<>(mReports);
     }
 
     public int getPort() {
@@ -157,8 +163,9 @@ public class MAppServer {
         data.put("upload_url_sns", mData.get("upload_url_sns"));
         data.put("upload_token", pUser.mToken);
         data.put("point", pUser.mPoint);
-        data.put("app_update_pack", "");
-        data.put("app_update_msg", "");
+        // an update of the app is offered when the data names its pack
+        data.put("app_update_pack", mData.getOrDefault("app_update_pack", ""));
+        data.put("app_update_msg", mData.getOrDefault("app_update_msg", ""));
         data.put("task", mData.get("task"));
         data.put("banner", mData.get("banner"));
         data.put("menu", mData.get("menu"));

@@ -4,15 +4,30 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.wellator.activity.MainActivity;
+import com.wellator.fragment.FragmentHome;
 
 import com.wellator.tools.ManifestData;
+import com.wellator.view.TaskListView;
+import com.wellator.view.XViewPager;
+import com.wellator.xearn.R;
 
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import mapp.MAppServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -62,6 +77,16 @@ public abstract class AppTestBase {
         }
     }
 
+    protected static MAppServer server() {
+        return S_SERVER;
+    }
+
+    /** Points the app's SERVER_URL meta-data (the manifest's setting) at another address. */
+    protected void pointServerAt(String pURL) {
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName())
+                .applicationInfo.metaData.putString("SERVER_URL", pURL);
+    }
+
     /** The launcher activity of the manifest, started as the launcher starts it. */
     @SuppressWarnings("unchecked")
     protected ActivityController<Activity> startMain() throws Exception {
@@ -85,5 +110,59 @@ public abstract class AppTestBase {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    ////////////////////////////////////////////////////////////////////////// the main screen
+
+    protected MainActivity mMain;
+
+    protected MainActivity startHome() throws Exception {
+        mMain = (MainActivity) startMain().get();
+        waitFor(() -> rows(0) != null && rows(0).getChildCount() > 0);
+        return mMain;
+    }
+
+    protected TaskListView page(int pIndex) {
+        XViewPager pager = (XViewPager) mMain.findViewById(R.id.view_pager);
+        return pager.getAdapter() == null ? null : (TaskListView) ((FragmentHome.XPagerAdapter) pager.getAdapter()).mListViews.get(pIndex);
+    }
+
+    protected LinearLayout rows(int pPage) {
+        TaskListView page = page(pPage);
+        return page == null ? null : (LinearLayout) page.findViewById(R.id.task_container);
+    }
+
+    protected List<String> titles(int pPage) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < rows(pPage).getChildCount(); i++) {
+            titles.add(((TextView) rows(pPage).getChildAt(i).findViewById(R.id.task_item_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    protected void tapTask(String pTitle) {
+        for (int i = 0; i < rows(0).getChildCount(); i++) {
+            View row = rows(0).getChildAt(i);
+            if (((TextView) row.findViewById(R.id.task_item_title)).getText().toString().equals(pTitle)) {
+                row.performClick();
+            }
+        }
+        waitFor(() -> true);
+    }
+
+    /** The content fragment's view that shows now. */
+    protected View shown() {
+        ViewGroup frame = (ViewGroup) mMain.findViewById(R.id.content_frame);
+        View shown = null;
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i).getVisibility() == View.VISIBLE) {
+                shown = frame.getChildAt(i);
+            }
+        }
+        return shown;
+    }
+
+    protected String shownPageURL() {
+        return shadowOf((WebView) shown().findViewById(R.id.webview)).getLastLoadedUrl();
     }
 }

@@ -10,9 +10,7 @@ public class WeiXinAppRegister extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// The returned value is discarded; only the call itself happens on every received
-		// broadcast.
-		Global.getWeixinApi(context);
+		Global.regToWeixin(context);
 	}
 
 }
