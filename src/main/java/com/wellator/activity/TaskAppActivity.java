@@ -225,7 +225,7 @@ public class TaskAppActivity extends Activity {
 
         // realSize
         int tmp = mModel.mSize / 1024;
-        if (mModel.mSize < 1024) {
+        if (tmp < 1024) {
             size.setText("大小:" + tmp + " kb");
         } else {
             float realSize = (float) (tmp / 1024.0);
@@ -699,9 +699,9 @@ public class TaskAppActivity extends Activity {
                 ucon.connect();
 
                 int lenghtOfFile = ucon.getContentLength();
+                InputStream is = ucon.getInputStream();
                 FileOutputStream outStream = new FileOutputStream(new File(getAppPackSavePath()));
 
-                InputStream is = ucon.getInputStream();
                 long total = 0;
                 byte data[] = new byte[1024];
                 int count;
@@ -1294,7 +1294,7 @@ public class TaskAppActivity extends Activity {
                         tag++;
                     }
                 }
-                if (tag == mUploadList.size()) {
+                if (tag != mUploadList.size()) {
                     mButton.setText("马上上传");
                 } else {
                     mButton.setText("请选择图片");

@@ -469,7 +469,7 @@ public class TaskSNSActivity extends Activity {
                         emptyCount++;
                     }
                 }
-                if (emptyCount == TaskSNSActivity.this.mUploadList.size()) {
+                if (emptyCount != TaskSNSActivity.this.mUploadList.size()) {
                     TaskSNSActivity.this.mButton.setText("马上上传");
                 } else {
                     TaskSNSActivity.this.mButton.setText("请选择图片");

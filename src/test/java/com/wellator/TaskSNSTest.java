@@ -1,0 +1,46 @@
+package com.wellator;
+
+import static org.junit.Assert.assertEquals;
+
+import com.wellator.activity.MainActivity;
+import com.wellator.activity.TaskSNSActivity;
+import com.wellator.model.ModelTask;
+import com.wellator.tools.GlobalData;
+import com.wellator.xearn.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 13: the SNS task screen, its screenshot upload and submission. */
+public class TaskSNSTest extends TaskTestBase {
+
+    private static int snsStatus() {
+        for (ModelTask task : GlobalData.getTaskList()) {
+            if (task.mNav != null && task.mNav.mSNS != null) {
+                return task.mNav.mSNS.mStatus;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void screenshotIsSubmitted() throws Exception {
+        TaskSNSActivity activity = build(TaskSNSActivity.class, taskIntent(R.id.home_tab_sns, "关注公众号")).get();
+        assertEquals("关注公众号", text(activity, R.id.title));
+        assertEquals("截图需包含关注成功页面", text(activity, R.id.tips));
+        assertEquals("上传使用截图", text(activity, R.id.button));
+        assertEquals(1, snsStatus());
+
+        pickImage(activity, R.id.image_upload_1);
+        assertEquals("马上上传", text(activity, R.id.button));
+        activity.findViewById(R.id.image_upload_1).performLongClick();
+        assertEquals("请选择图片", text(activity, R.id.button));
+        pickImage(activity, R.id.image_upload_3);
+        activity.findViewById(R.id.button).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals("提交成功，请等待审核", ShadowToast.getTextOfLatestToast());
+
+        ((MainActivity) mMain).getHomeData();
+        waitFor(() -> snsStatus() == 4);
+    }
+}
