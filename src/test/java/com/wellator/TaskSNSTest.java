@@ -2,16 +2,23 @@ package com.wellator;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+
 import com.wellator.activity.MainActivity;
+import com.wellator.activity.TaskAppActivity;
 import com.wellator.activity.TaskSNSActivity;
+import com.wellator.model.ModelApp;
+import com.wellator.model.ModelSNS;
 import com.wellator.model.ModelTask;
 import com.wellator.tools.GlobalData;
 import com.wellator.xearn.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: the SNS task screen, its screenshot upload and submission. */
+/** Job 13: the SNS task screen, its screenshot upload and submission; open task screens get refreshed tasks. */
 public class TaskSNSTest extends TaskTestBase {
 
     private static int snsStatus() {
@@ -42,5 +49,20 @@ public class TaskSNSTest extends TaskTestBase {
 
         ((MainActivity) mMain).getHomeData();
         waitFor(() -> snsStatus() == 4);
+    }
+
+    @Test
+    public void refreshReachesOpenTaskScreensPassingOverOtherKinds() throws Exception {
+        Intent intent = taskIntent(R.id.home_tab_sns, "关注公众号");
+        TaskSNSActivity sns = build(TaskSNSActivity.class, intent).get();
+        // An app task that has left the list is open too; the list's first tasks are of another kind.
+        ModelApp gone = ModelApp.fromJsonObject(new JSONObject("{\"id\": 99, \"name\": \"Gone\", \"pos\": 1, \"icon\": \"\","
+                + " \"images\": [], \"type\": 1, \"point\": 0, \"package\": \"com.example.gone\", \"vs\": \"1\", \"vs_name\": \"1\","
+                + " \"short_desc\": \"\", \"desc\": \"\", \"pack\": \"\", \"size\": 1, \"incentive\": [], \"tips\": \"\", \"pull_enable\": true}"));
+        build(TaskAppActivity.class, new Intent().putExtra("app", gone));
+        postToServer("SNSDo", "sns_id=1&images=elsewhere.png");
+
+        ((MainActivity) mMain).getHomeData();
+        waitFor(() -> ((ModelSNS) ReflectionHelpers.getField(sns, "mModel")).mStatus == 4);
     }
 }

@@ -15,10 +15,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.wellator.activity.MainActivity;
+import com.wellator.tools.ManifestData;
+import com.wellator.tools.XHttp;
 import com.wellator.xearn.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -135,5 +139,13 @@ public abstract class TaskTestBase extends AppTestBase {
         ShadowActivity.IntentForResult pick = shadowOf(pActivity).getNextStartedActivityForResult();
         assertEquals("com.wellator.ACTION_PICK", pick.intent.getAction());
         shadowOf(pActivity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("single_path", png.getPath()));
+    }
+
+    /** This device's request to the server made outside the app, as from an earlier session. */
+    protected void postToServer(String pAction, String pBody) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(ManifestData.getString(mApp, "SERVER_URL") + "MApp/" + pAction).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("udid=" + XHttp.getUDID(mApp) + "&" + pBody).getBytes());
+        post.getInputStream().close();
     }
 }

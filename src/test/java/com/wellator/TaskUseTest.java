@@ -11,12 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.ViewSwitcher;
 
 import com.wellator.activity.TaskAppActivity;
-import com.wellator.tools.ManifestData;
-import com.wellator.tools.XHttp;
 import com.wellator.xearn.R;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,11 +76,7 @@ public class TaskUseTest extends TaskTestBase {
         installApp("com.example.wordcards", "1.2.0");
         Intent intent = taskIntent(R.id.home_tab_recommend, "Word Cards");
         // the step is started on the server after the home data came, as from an earlier session
-        HttpURLConnection post = (HttpURLConnection) new URL(ManifestData.getString(mApp, "SERVER_URL")
-                + "MApp/AppIncentiveDo").openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(("udid=" + XHttp.getUDID(mApp) + "&app_id=1&use_seconds=0&images=").getBytes());
-        post.getInputStream().close();
+        postToServer("AppIncentiveDo", "app_id=1&use_seconds=0&images=");
         TaskAppActivity activity = build(TaskAppActivity.class, intent).get();
         activity.findViewById(R.id.button).performClick();
         waitFor(() -> "还需体验30秒才能领取积分".equals(ShadowToast.getTextOfLatestToast()));
