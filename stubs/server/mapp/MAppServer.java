@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,6 +71,7 @@ public class MAppServer {
         server.mUploadDir = Files.createTempDirectory("mapp-upload");
         server.mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", pPort), 0);
         server.mServer.createContext("/", server::handle);
+        server.mServer.setExecutor(Executors.newCachedThreadPool());
         server.mServer.start();
         return server;
     }
@@ -93,16 +95,22 @@ public class MAppServer {
         System.out.println("MApp server on http://127.0.0.1:" + server.getPort() + "/");
     }
 
+    // Requests run on their own threads: a slow client holds up no other. Files are fixed; the rest
+    // reads and changes the state one request at a time.
     private void handle(HttpExchange pEx) throws IOException {
+        String path = pEx.getRequestURI().getPath();
+        byte[] body = pEx.getRequestBody().readAllBytes();
+        if (path.startsWith("/files/")) {
+            serveFile(pEx, path.substring(7));
+        } else {
+            answer(pEx, path, body);
+        }
+    }
+
+    private synchronized void answer(HttpExchange pEx, String path, byte[] body) throws IOException {
         try {
-            String path = pEx.getRequestURI().getPath();
             String host = pEx.getRequestHeaders().getFirst("Host");
             String base = "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + "/";
-            byte[] body = pEx.getRequestBody().readAllBytes();
-            if (path.startsWith("/files/")) {
-                serveFile(pEx, path.substring(7));
-                return;
-            }
             String[] parts = path.substring(1).split("/");
             if (parts.length != 2 || !parts[0].equals("MApp")) {
                 json(pEx, 0, "未知的模块: " + path, null);
