@@ -107,25 +107,25 @@ public class MAppServer {
         }
     }
 
-    private synchronized void answer(HttpExchange pEx, String path, byte[] body) throws IOException {
+    private synchronized void answer(HttpExchange pEx, String pPath, byte[] pBody) throws IOException {
         try {
             String host = pEx.getRequestHeaders().getFirst("Host");
             String base = "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + "/";
-            String[] parts = path.substring(1).split("/");
+            String[] parts = pPath.substring(1).split("/");
             if (parts.length != 2 || !parts[0].equals("MApp")) {
-                json(pEx, 0, "未知的模块: " + path, null);
+                json(pEx, 0, "未知的模块: " + pPath, null);
                 return;
             }
             String action = parts[1];
             String type = pEx.getRequestHeaders().getFirst("Content-Type");
             if (action.equals("Upload") || action.equals("UploadSNS")) {
-                upload(pEx, type == null ? "" : type, body, action.equals("UploadSNS"));
+                upload(pEx, type == null ? "" : type, pBody, action.equals("UploadSNS"));
                 return;
             }
             Map<String, String> params = new HashMap<>();
             parseForm(pEx.getRequestURI().getRawQuery(), params);
             if (type == null || !type.startsWith("multipart/")) {
-                parseForm(new String(body, StandardCharsets.UTF_8), params);
+                parseForm(new String(pBody, StandardCharsets.UTF_8), params);
             }
             String udid = params.getOrDefault("udid", "");
             User user = mUsers.computeIfAbsent(udid, k -> new User());

@@ -37,33 +37,20 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setMenu(int pLayoutRes) {
-        setMenu(LayoutInflater.from(getContext()).inflate(pLayoutRes, this, false));
-    }
-
-    public void setMenu(View pView) {
-        if (mMenu != null) {
-            removeView(mMenu);
-        }
-        mMenu = pView;
-        addMenu(mMenu, Gravity.LEFT);
+        mMenu = addMenu(pLayoutRes, Gravity.LEFT);
+        applyBehindOffset();
     }
 
     public void setSecondaryMenu(int pLayoutRes) {
-        setSecondaryMenu(LayoutInflater.from(getContext()).inflate(pLayoutRes, this, false));
-    }
-
-    public void setSecondaryMenu(View pView) {
-        if (mSecondaryMenu != null) {
-            removeView(mSecondaryMenu);
-        }
-        mSecondaryMenu = pView;
-        addMenu(mSecondaryMenu, Gravity.RIGHT);
-    }
-
-    private void addMenu(View pView, int pGravity) {
-        pView.setVisibility(View.GONE);
-        addView(pView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, pGravity));
+        mSecondaryMenu = addMenu(pLayoutRes, Gravity.RIGHT);
         applyBehindOffset();
+    }
+
+    private View addMenu(int pLayoutRes, int pGravity) {
+        View view = LayoutInflater.from(getContext()).inflate(pLayoutRes, this, false);
+        view.setVisibility(View.GONE);
+        addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, pGravity));
+        return view;
     }
 
     // A menu covers the content but leaves a strip of the behind offset at its far side.
