@@ -116,8 +116,11 @@ public abstract class AppTestBase {
 
     protected MainActivity mMain;
 
+    protected ActivityController<Activity> mMainController;
+
     protected MainActivity startHome() throws Exception {
-        mMain = (MainActivity) startMain().get();
+        mMainController = startMain();
+        mMain = (MainActivity) mMainController.get();
         waitFor(() -> rows(0) != null && rows(0).getChildCount() > 0);
         return mMain;
     }

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -69,19 +71,35 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> launch.getVisibility() == View.GONE);
     }
 
+    /** A tap at the middle of pView, sent to the window as a finger's: the topmost view there takes it. */
+    private void tap(View pView) {
+        int[] at = new int[2];
+        pView.getLocationInWindow(at);
+        float x = at[0] + pView.getWidth() / 2f;
+        float y = at[1] + pView.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        mMain.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        mMain.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
-    public void cachedHomeDataIsShownAndAFailedRequestShowsTheRetryView() throws Exception {
-        startHome().finish();
-        // The answer was cached; the next start finds no server and shows the cache.
+    public void aFailedRequestShowsTheRetryViewAboveTheOverlayAndOverTheCache() throws Exception {
+        // A first start finds no server: the retry view shows above the launch overlay and takes a tap.
         pointServerAt("http://127.0.0.1:1/");
         mMain = (MainActivity) startMain().get();
         View error = mMain.findViewById(R.id.network_err);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
-        waitFor(() -> rows(0) != null && rows(0).getChildCount() == 4);
-
         pointServerAt("http://127.0.0.1:" + server().getPort() + "/");
-        error.findViewById(R.id.button).performClick();
-        waitFor(() -> error.getVisibility() == View.GONE);
+        tap(error.findViewById(R.id.button));
+        waitFor(() -> error.getVisibility() == View.GONE && rows(0) != null && rows(0).getChildCount() == 4);
+        waitFor(() -> mMain.findViewById(R.id.launch).getVisibility() == View.GONE);
+        mMain.finish();
+
+        // The answer was cached; the next start finds no server and shows the cache.
+        pointServerAt("http://127.0.0.1:1/");
+        mMain = (MainActivity) startMain().get();
+        waitFor(() -> mMain.findViewById(R.id.network_err).getVisibility() == View.VISIBLE);
+        waitFor(() -> rows(0) != null && rows(0).getChildCount() == 4);
     }
 
     @Test

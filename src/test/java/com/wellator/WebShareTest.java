@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -152,5 +153,19 @@ public class WebShareTest extends AppTestBase {
         mMain.findViewById(R.id.bt_cancel).performClick();
         assertNotNull(panel.getAnimation());
         waitFor(() -> mMain.findViewById(R.id.send_emotion_panel) == null);
+    }
+
+    @Test
+    public void rotationKeepsThePageAndTheSheet() throws Exception {
+        String url = openSheet();
+        String page = shownPageURL();
+        Configuration landscape = new Configuration(mMain.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = landscape.screenHeightDp;
+        landscape.screenHeightDp = mMain.getResources().getConfiguration().screenWidthDp;
+        mMainController.configurationChange(landscape);
+        assertTrue(mMainController.get() == mMain);
+        assertEquals(page, shownPageURL());
+        assertNotNull(mMain.findViewById(R.id.action_sheet).findViewById(R.id.send_emotion_panel));
     }
 }
