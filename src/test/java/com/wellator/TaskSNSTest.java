@@ -43,7 +43,11 @@ public class TaskSNSTest extends TaskTestBase {
         activity.findViewById(R.id.image_upload_1).performLongClick();
         assertEquals("请选择图片", text(activity, R.id.button));
         pickImage(activity, R.id.image_upload_3);
+        // The first SNSDo finds no server; the retry 7 s later reaches it.
+        pointServerAt("http://127.0.0.1:1/");
         activity.findViewById(R.id.button).performClick();
+        waitFor(() -> "网络不给力哦，可能会导致任务失败".equals(ShadowToast.getTextOfLatestToast()));
+        pointServerAt("http://127.0.0.1:" + server().getPort() + "/");
         waitFor(activity::isFinishing);
         assertEquals("提交成功，请等待审核", ShadowToast.getTextOfLatestToast());
 

@@ -2,6 +2,8 @@ package com.wellator;
 
 import static org.junit.Assert.*;
 
+import android.os.Looper;
+
 import com.wellator.tools.XHttp;
 
 import java.net.InetAddress;
@@ -18,6 +20,7 @@ public class XHttpTest extends AppTestBase {
     private static class Delegate extends XHttp.XHttpDelegate {
         List<String> mLog = new ArrayList<String>();
         JSONObject mData;
+        Thread mAnswerThread;
 
         @Override
         public void onXHttpStart(String pModule, String pAction, XHttp.XRequestParams pParams) {
@@ -33,6 +36,7 @@ public class XHttpTest extends AppTestBase {
         public void onXHttpSuccess(String pModule, String pAction, int pCode, String pMessage, JSONObject pReturnData, XHttp.XRequestParams pParams) {
             mLog.add(pCode + " " + pMessage);
             mData = pReturnData;
+            mAnswerThread = Thread.currentThread();
         }
     }
 
@@ -74,5 +78,16 @@ public class XHttpTest extends AppTestBase {
         // The manifest's SERVER_URL now names a closed port.
         pointServerAt("http://127.0.0.1:" + closed + "/");
         assertEquals(List.of("start Home", "error -1"), call(false, "Home", null).mLog);
+    }
+
+    @Test
+    public void requestFromAThreadWithoutLooperIsAnsweredOnTheMainThread() throws Exception {
+        Delegate delegate = new Delegate();
+        Thread worker = new Thread(() -> new XHttp(mApp).get("MApp", "Home", null, delegate));
+        worker.start();
+        worker.join();
+        waitFor(() -> delegate.mLog.size() == 2);
+        assertEquals(List.of("start Home", "1 "), delegate.mLog);
+        assertSame(Looper.getMainLooper().getThread(), delegate.mAnswerThread);
     }
 }

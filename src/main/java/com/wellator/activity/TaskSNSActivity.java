@@ -366,9 +366,9 @@ public class TaskSNSActivity extends Activity {
         public void onXHttpError(String pModule, String pAction, int pCode, String pMessage, XHttp.XRequestParams pParams) {
             Global.checkNetworkState(TaskSNSActivity.this);
             Toast.makeText(TaskSNSActivity.this, "网络不给力哦，可能会导致任务失败", Toast.LENGTH_LONG).show();
-            // Only errors of the action "AppIncentiveDo" schedule a new doSNS, 7000 ms later, and
+            // Only errors of the action "SNSDo" schedule a new doSNS, 7000 ms later, and
             // it runs on the Timer's thread rather than the UI thread.
-            if (pAction.equals("AppIncentiveDo")) {
+            if (pAction.equals("SNSDo")) {
                 Global.e(pParams.toString());
                 TimerTask task = new TimerTask() {
 

@@ -1,6 +1,7 @@
 package com.wellator.tools;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -30,8 +31,8 @@ public class XHttp {
     }
 
     /**
-     * onXHttpStart comes first; a transport failure or an answer that is not JSON comes as
-     * onXHttpError with code -1.
+     * onXHttpStart comes first, on the caller's thread; the answer comes on the main thread. A
+     * transport failure or an answer that is not JSON comes as onXHttpError with code -1.
      */
     public static abstract class XHttpDelegate {
 
@@ -139,6 +140,7 @@ public class XHttp {
         private XHttpDelegate mDelegate;
 
         public XResponseHandler(String pModule, String pAction, XRequestParams pParams, XHttpDelegate pDelegate) {
+            super(Looper.getMainLooper());
             mModule = pModule;
             mAction = pAction;
             mParams = pParams;
