@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,14 +158,14 @@ public class WebShareTest extends AppTestBase {
 
     @Test
     public void rotationKeepsThePageAndTheSheet() throws Exception {
-        String url = openSheet();
+        openSheet();
         String page = shownPageURL();
         Configuration landscape = new Configuration(mMain.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         landscape.screenWidthDp = landscape.screenHeightDp;
         landscape.screenHeightDp = mMain.getResources().getConfiguration().screenWidthDp;
         mMainController.configurationChange(landscape);
-        assertTrue(mMainController.get() == mMain);
+        assertSame(mMain, mMainController.get());
         assertEquals(page, shownPageURL());
         assertNotNull(mMain.findViewById(R.id.action_sheet).findViewById(R.id.send_emotion_panel));
     }
