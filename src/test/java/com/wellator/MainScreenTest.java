@@ -27,6 +27,7 @@ import com.wellator.activity.TaskSNSActivity;
 import com.wellator.fragment.FragmentHome;
 import com.wellator.model.ModelAccount;
 import com.wellator.model.ModelApp;
+import com.wellator.tools.XMath;
 import com.wellator.view.XViewPager;
 import com.wellator.xearn.R;
 
@@ -82,6 +83,20 @@ public class MainScreenTest extends AppTestBase {
         mMain.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A finger drawn across pView from pFromX to pToX at height pY, in ten moves. */
+    private void swipe(View pView, float pFromX, float pToX, float pY) {
+        int[] at = new int[2];
+        pView.getLocationInWindow(at);
+        View decor = mMain.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + pFromX, at[1] + pY, 0));
+        for (int step = 1; step <= 10; step++) {
+            float x = at[0] + pFromX + (pToX - pFromX) * step / 10;
+            decor.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE, x, at[1] + pY, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 110, MotionEvent.ACTION_UP, at[0] + pToX, at[1] + pY, 0));
+    }
+
     @Test
     public void aFailedRequestShowsTheRetryViewAboveTheOverlayAndOverTheCache() throws Exception {
         // A first start finds no server: the retry view shows above the launch overlay and takes a tap.
@@ -120,6 +135,12 @@ public class MainScreenTest extends AppTestBase {
         TextView recommend = (TextView) mMain.findViewById(R.id.home_tab_recommend);
         int selected = mMain.getResources().getColor(R.color.tab_bg);
         assertEquals(selected, recommend.getCurrentTextColor());
+
+        // Once the overlay is gone, a swipe over the rows just below the banner turns the page.
+        waitFor(() -> mMain.findViewById(R.id.launch).getVisibility() == View.GONE);
+        XViewPager pager = (XViewPager) mMain.findViewById(R.id.view_pager);
+        swipe(pager, pager.getWidth() * 0.8f, pager.getWidth() * 0.1f, XMath.Dp2Px(mMain, 140));
+        assertEquals(1, pager.getCurrentItem());
 
         game.performClick();
         waitFor(() -> rows(2).getChildCount() > 0);

@@ -150,6 +150,11 @@ public class ModelTest {
         ModelMenuItem bad = ModelMenuItem.fromJsonObject(new JSONObject("{title:'M',icon:'i',nav:'x',pos:2}"));
         assertNull(bad.mNav);
         assertEquals(0, bad.mPos);
+        // an item whose nav did not parse still parcels and turns to JSON
+        bad.mPos = 2;
+        assertNull(parcel(bad, ModelMenuItem.CREATOR).mNav);
+        assertEquals(2, parcel(bad, ModelMenuItem.CREATOR).mPos);
+        assertEquals("", bad.toJsonObject().get("nav"));
     }
 
     @Test

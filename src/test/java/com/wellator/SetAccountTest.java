@@ -69,6 +69,15 @@ public class SetAccountTest extends AppTestBase {
     }
 
     @Test
+    public void anAnswerAfterTheMainScreenClosedStillStoresTheAccount() throws Exception {
+        View form = openForm();
+        submit(form, "a@b.c", "secret");
+        mMainController.pause().stop().destroy();
+        waitFor(() -> ModelAccount.fromDB(mApp) != null);
+        assertEquals("a@b.c", ModelAccount.fromDB(mApp).mAccount);
+    }
+
+    @Test
     public void findPasswordLinkOpensItsPage() throws Exception {
         openForm().findViewById(R.id.findpassword).performClick();
         waitFor(() -> shown().findViewById(R.id.webview) != null);

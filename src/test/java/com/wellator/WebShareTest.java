@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +21,15 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.wellator.activity.MainActivity;
+import com.wellator.fragment.FragmentHome;
 import com.wellator.model.ModelAccount;
 import com.wellator.tools.ProgressHUD;
 import com.wellator.xearn.R;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -154,6 +159,34 @@ public class WebShareTest extends AppTestBase {
         mMain.findViewById(R.id.bt_cancel).performClick();
         assertNotNull(panel.getAnimation());
         waitFor(() -> mMain.findViewById(R.id.send_emotion_panel) == null);
+    }
+
+    @Test
+    public void aShareTappedBeforeTheImageCameClosesTheSheetAndTheLateImageIsDropped() throws Exception {
+        WebView web = openInvitePage();
+        try (ServerSocket images = new ServerSocket(0)) {
+            call(web, "navToInvite", "Title", "Msg", "http://x/", "http://127.0.0.1:" + images.getLocalPort() + "/share.png");
+            try (Socket image = images.accept()) {
+                mMain.findViewById(R.id.bt_send_to_weixin).performClick();
+                waitFor(() -> mMain.findViewById(R.id.send_emotion_panel) == null);
+                image.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1\r\nConnection: close\r\n\r\nx".getBytes());
+                long end = System.currentTimeMillis() + 1000;
+                waitFor(() -> System.currentTimeMillis() > end);
+            }
+        }
+        assertFalse(new File(mMain.getCacheDir(), "share.jpg").exists());
+    }
+
+    @Test
+    public void recreationRestoresItsFragmentsAndLetsTheOldScreenGo() throws Exception {
+        openSheet();
+        MainActivity old = mMain;
+        FragmentHome home = FragmentHome.getInstance(old);
+        mMainController.recreate();
+        mMain = (MainActivity) mMainController.get();
+        waitFor(() -> rows(0) != null && rows(0).getChildCount() > 0);
+        assertNotNull(mMain.findViewById(R.id.action_sheet).findViewById(R.id.send_emotion_panel));
+        assertNotSame(home, FragmentHome.getInstance(old));
     }
 
     @Test

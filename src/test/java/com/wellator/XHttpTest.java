@@ -1,9 +1,11 @@
 package com.wellator;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.wellator.tools.ManifestData;
 import com.wellator.tools.XHttp;
 
 import java.net.InetAddress;
@@ -78,6 +80,10 @@ public class XHttpTest extends AppTestBase {
         // The manifest's SERVER_URL now names a closed port.
         pointServerAt("http://127.0.0.1:" + closed + "/");
         assertEquals(List.of("start Home", "error -1"), call(false, "Home", null).mLog);
+
+        // A manifest with no meta-data at all names no server, as one without the key.
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).applicationInfo.metaData = null;
+        assertEquals("null", ManifestData.getString(mApp, "SERVER_URL"));
     }
 
     @Test

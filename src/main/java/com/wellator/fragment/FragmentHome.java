@@ -38,7 +38,7 @@ public class FragmentHome extends Fragment {
 
 	/**
 	 * Holds one fragment per Context. Repeated calls with the same Context return the same
-	 * instance, along with its data lists.
+	 * instance, along with its data lists, until the fragment is destroyed with its activity.
 	 */
 	private static HashMap<Context, FragmentHome> S_INSTANCE = new HashMap<Context, FragmentHome>();
 	
@@ -109,12 +109,18 @@ public class FragmentHome extends Fragment {
 		
 		
 		// The view is marked usable only once mPager exists. Data that arrived before the view was
-		// created is applied now.
+		// created, or that a former view of this fragment showed, is applied now.
 		mViewEnabled = true;
-		if (mNeedUpdateView) {
+		if (mNeedUpdateView || mPagerViewsList != null) {
 			updateTaskData();
 		}
 		return view;
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		S_INSTANCE.values().remove(this);
 	}
 	
 	/**

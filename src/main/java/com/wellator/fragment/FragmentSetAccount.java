@@ -39,7 +39,10 @@ public class FragmentSetAccount extends Fragment {
 		public void onXHttpError(String pModule, String pAction, int pCode,
 				String pMessage, XHttp.XRequestParams pParams) {
 			this.dismissProgress();
-			Toast.makeText(getActivity(), "网络不给力哦!", Toast.LENGTH_SHORT).show();
+			// The screen may have left its activity before the answer.
+			if (getActivity() != null) {
+				Toast.makeText(getActivity(), "网络不给力哦!", Toast.LENGTH_SHORT).show();
+			}
 		}
 
 		@Override
@@ -51,7 +54,7 @@ public class FragmentSetAccount extends Fragment {
 			// Only code 1 is handled as success. Any other code shows the server message if there
 			// is one and stops.
 			if (pCode != 1) {
-				if (pMsg != null) {
+				if (pMsg != null && getActivity() != null) {
 					Toast.makeText(getActivity(), pMsg, Toast.LENGTH_SHORT).show();
 				}
 				return;
@@ -63,8 +66,12 @@ public class FragmentSetAccount extends Fragment {
 				JSONObject data = pReturnData.getJSONObject("data");
 				
 				ModelAccount model = ModelAccount.fromJsonObject(data);
-				// The account is stored before leaving this screen and updating the title points.
-				model.toDB(getActivity());
+				// The account is stored before leaving this screen and updating the title points;
+				// it is stored even when the screen has left its activity meanwhile.
+				model.toDB(mRootView.getContext());
+				if (getActivity() == null) {
+					return;
+				}
 				Toast.makeText(getActivity(), "登录成功", Toast.LENGTH_SHORT).show();
 				
 				switchFragment(FragmentHome.getInstance(getActivity()));

@@ -65,6 +65,13 @@ public class FragmentShare extends Fragment
 		}
 	};
 
+	/**
+	 * Used when the system recreates the panel; such a panel has nothing to share and only closes.
+	 */
+	public FragmentShare()
+	{
+	}
+
 	public FragmentShare(String pTitle, String pMsg, String pURL, String pImageURL)
 	{
 		mTitle = pTitle;
@@ -77,12 +84,21 @@ public class FragmentShare extends Fragment
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 			{
+				// The panel may have closed, and the fragment left its activity, before the answer.
+				if (getActivity() == null)
+				{
+					return;
+				}
 				Toast.makeText(getActivity(), "网络不给力哦，无法分享", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
 			{
+				if (getActivity() == null)
+				{
+					return;
+				}
 				try
 				{
 					FileOutputStream oImageFile = new FileOutputStream(getSavePath());

@@ -39,15 +39,26 @@ public class FragmentWebview extends Fragment implements DialogInterface.OnCance
 		this(XHttp.getURL(pContext, pModule, pAction, pParams));
 	}
 	
+	/**
+	 * Used when the system recreates the fragment; the URL comes back from the arguments.
+	 */
+	public FragmentWebview()
+	{
+	}
+	
 	public FragmentWebview(String pURL)
 	{
 		mURL = pURL;
+		Bundle arguments = new Bundle();
+		arguments.putString("url", pURL);
+		setArguments(arguments);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		mContainer = inflater.inflate(R.layout.fragment_webview, container, false);
+		mURL = getArguments().getString("url");
 		
 		initNetworkError();
 		

@@ -110,6 +110,7 @@ public class ModelAccount implements Parcelable {
             //插入保存
             DB.getInstance("account").getDB().execSQL("INSERT INTO sys  (key, val) VALUES (?, ?)", new Object[]{"account_info", this.toJsonObject().toString()});
         }
+        result.close();
         DB.close("account");
     }
 
@@ -128,6 +129,7 @@ public class ModelAccount implements Parcelable {
                 e.printStackTrace();
             }
         }
+        result.close();
         DB.close("account");
         return model;
     }
@@ -155,6 +157,7 @@ public class ModelAccount implements Parcelable {
             DB.getInstance("account").getDB().execSQL("INSERT INTO sys  (key, val) VALUES (?, ?)", new Object[]{"account", pAccount});
             DB.getInstance("account").getDB().execSQL("INSERT INTO sys  (key, val) VALUES (?, ?)", new Object[]{"nickname", pNickname});
         }
+        result.close();
 
         DB.close("account");
     }
@@ -174,6 +177,7 @@ public class ModelAccount implements Parcelable {
                     pAccount.setText(resultAccount.getString(resultAccount.getColumnIndex("val")));
                 }
             }
+            resultAccount.close();
         }
 
         //昵称
@@ -184,6 +188,7 @@ public class ModelAccount implements Parcelable {
                     pNickname.setText(resultNickname.getString(resultNickname.getColumnIndex("val")));
                 }
             }
+            resultNickname.close();
         }
 
         DB.close("account");

@@ -51,8 +51,8 @@ public class ModelMenuItem implements Parcelable {
     public void writeToParcel(Parcel pParcel, int pFlag) {
         pParcel.writeString(mTitle);
         pParcel.writeString(mIcon);
-        // mNav must be non-null here.
-        pParcel.writeString(mNav.toJsonObject().toString());
+        // A null mNav travels as "", which createFromParcel reads back as null.
+        pParcel.writeString(mNav == null ? "" : mNav.toJsonObject().toString());
         pParcel.writeInt(mPos);
     }
 
@@ -66,7 +66,7 @@ public class ModelMenuItem implements Parcelable {
             json.put("icon", this.mIcon);
             // Nav is stored as a JSON string, not as a nested object. fromJsonObject depends on
             // this and parses the string back with new JSONObject.
-            json.put("nav", this.mNav.toJsonObject().toString());
+            json.put("nav", this.mNav == null ? "" : this.mNav.toJsonObject().toString());
             json.put("pos", this.mPos);
         } catch (JSONException e) {
         }

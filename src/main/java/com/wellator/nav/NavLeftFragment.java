@@ -162,6 +162,7 @@ public class NavLeftFragment extends Fragment implements View.OnClickListener {
         // Rebuilds the rows from scratch. The home entry is re-added first so it always stays at
         // the top.
         mItemContainer.removeAllViews();
+        mMap.clear();
         mItemContainer.addView(mMenuHome);
 
         // An empty list leaves only the home entry; a null list throws here.

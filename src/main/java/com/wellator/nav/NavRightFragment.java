@@ -130,6 +130,7 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
         // The fixed exchange-log entry is appended after the loop, so it always sits last, unlike
         // the home entry in the left drawer.
         mItemContainer.removeAllViews();
+        mMap.clear();
 
         for (ModelMenuItem model:pList) {
 

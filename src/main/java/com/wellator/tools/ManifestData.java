@@ -20,8 +20,8 @@ public class ManifestData {
             ApplicationInfo appInfo = pContext.getPackageManager().getApplicationInfo(pContext.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = appInfo.metaData;
 
-            // appInfo.metaData is null when the application declares no meta-data.
-            value = bundle.get(pKeyName);
+            // appInfo.metaData is null when the application declares no meta-data: no key is there.
+            value = bundle == null ? null : bundle.get(pKeyName);
 
             Global.i("meta-data:" + pKeyName + "-->" + value);
         }

@@ -37,11 +37,12 @@ public class XViewPager extends ViewPager {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent pEvent) {
 		if (mIgnore != null) {
-			// The hit rect is in the parent's coordinates, compared with event coordinates local
-			// to this pager.
-			Rect rect = new Rect();
-			mIgnore.getHitRect(rect);
-			 if (rect.contains((int) pEvent.getX(), (int) pEvent.getY())) {
+			// The ignored view's place on screen, compared with the event's place on screen, so
+			// the view may sit anywhere in the window.
+			int[] location = new int[2];
+			mIgnore.getLocationOnScreen(location);
+			Rect rect = new Rect(location[0], location[1], location[0] + mIgnore.getWidth(), location[1] + mIgnore.getHeight());
+			 if (rect.contains((int) pEvent.getRawX(), (int) pEvent.getRawY())) {
 				 // Touches on the ignored view are left to it and block paging moves
 				 mMoveEnable = false;
 				 return false;
