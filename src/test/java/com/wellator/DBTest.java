@@ -22,6 +22,7 @@ public class DBTest extends AppTestBase {
         assertEquals(1, rows.getCount());
         rows.moveToFirst();
         assertEquals("{\"point\":2}", rows.getString(0));
+        rows.close();
         DB.close("test");
     }
 

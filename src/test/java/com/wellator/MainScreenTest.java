@@ -99,12 +99,18 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void aFailedRequestShowsTheRetryViewAboveTheOverlayAndOverTheCache() throws Exception {
-        // A first start finds no server: the retry view shows above the launch overlay and takes a tap.
+        // With no server and no cache, the launch overlay still goes after 5 s.
         pointServerAt("http://127.0.0.1:1/");
+        MainActivity offline = (MainActivity) startMain().get();
+        waitFor(() -> offline.findViewById(R.id.launch).getVisibility() == View.GONE);
+        offline.finish();
+
+        // A first start finds no server: the retry view shows above the launch overlay and takes a tap.
         mMain = (MainActivity) startMain().get();
         View error = mMain.findViewById(R.id.network_err);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
         pointServerAt("http://127.0.0.1:" + server().getPort() + "/");
+        assertEquals(View.VISIBLE, mMain.findViewById(R.id.launch).getVisibility());
         tap(error.findViewById(R.id.button));
         waitFor(() -> error.getVisibility() == View.GONE && rows(0) != null && rows(0).getChildCount() == 4);
         waitFor(() -> mMain.findViewById(R.id.launch).getVisibility() == View.GONE);

@@ -21,6 +21,8 @@ import com.wellator.model.ModelApp;
 import com.wellator.xearn.R;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,21 +96,33 @@ public class TaskAppTest extends TaskTestBase {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(4096, new File(install.getData().getPath()).length());
+        File pack = new File(install.getData().getPath());
+        assertEquals(4096, pack.length());
         assertNull(root.findViewById(R.id.progress));
+        // the pack waits for the installer readable by all and writable by this app alone
+        Thread.sleep(1000);
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(pack.toPath())));
     }
 
     @Test
     public void failedDownloadShowsNetworkAlert() throws Exception {
-        Intent intent = taskIntent(R.id.home_tab_recommend, "Word Cards");
-        ModelApp app = intent.getParcelableExtra("app");
-        app.mURLPack = Uri.parse(app.mURLPack).buildUpon().path("files/missing.apk").toString();
-        TaskAppActivity activity = build(TaskAppActivity.class, intent.putExtra("app", app)).get();
-        activity.findViewById(R.id.button).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("网络不给力!", dialogText(cn.pedant.SweetAlert.R.id.title_text));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNull(activity.findViewById(R.id.root_view).findViewById(R.id.progress));
+        // a pack the server lacks, then a pack shorter than the task says: both end in the alert
+        for (int tries = 0; tries < 2; tries++) {
+            Intent intent = taskIntent(R.id.home_tab_recommend, "Word Cards");
+            ModelApp app = intent.getParcelableExtra("app");
+            if (tries == 0) {
+                app.mURLPack = Uri.parse(app.mURLPack).buildUpon().path("files/missing.apk").toString();
+            } else {
+                app.mSize = 8192;
+            }
+            ShadowDialog.reset();
+            TaskAppActivity activity = build(TaskAppActivity.class, intent.putExtra("app", app)).get();
+            activity.findViewById(R.id.button).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("网络不给力!", dialogText(cn.pedant.SweetAlert.R.id.title_text));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertNull(activity.findViewById(R.id.root_view).findViewById(R.id.progress));
+        }
     }
 
     @Test

@@ -62,6 +62,8 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 	protected SlidingMenu mLeftRightSlidingMenu;
 	private boolean mHasInitedData = false;
 
+	private Timer mLoopTimer;
+
 	private Fragment mContent;
 	private ImageButton mTitleBtnLeft;
 	private ImageButton mTitleBtnRight;
@@ -128,6 +130,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 						ErrorLog.getInstance(pContext).log(e.toString());
 					}
 				}
+				result.close();
 				DB.close("home");
 			}
 		}).start();
@@ -156,7 +159,8 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 		getHomeData();
 		getPointData();
 
-		if (mHasInitedData) {
+		// With no data, cached or fresh, the launch overlay still goes after 5 s.
+		if (!mHasInitedData) {
 			Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				public void run() {
@@ -386,6 +390,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 						ErrorLog.getInstance(MainActivity.this).log(e.toString());
 					}
 				}
+				result.close();
 				DB.close("home");
 				return null;
 			}
@@ -408,6 +413,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 			DB.getInstance("home").getDB().execSQL("INSERT INTO sys  (key, val) VALUES (?, ?)",
 					new Object[] { "home", pVal });
 		}
+		result.close();
 		DB.close("home");
 	}
 
@@ -688,6 +694,8 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 				}
 
 				outputStream.close();
+				inputStream.close();
+				httpURLConnection.disconnect();
 
 			} catch (Exception e) {
 				ErrorLog.getInstance(MainActivity.this).log(e.toString());
@@ -784,8 +792,14 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 			}
 		};
 
-		Timer timer = new Timer();
-		// Refresh every 10 minutes
-		timer.schedule(task, 10 * 60 * 1000, 10 * 60 * 1000);
+		mLoopTimer = new Timer();
+		// Refresh every 10 minutes, until onDestroy
+		mLoopTimer.schedule(task, 10 * 60 * 1000, 10 * 60 * 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mLoopTimer.cancel();
 	}
 }

@@ -156,7 +156,12 @@ public class TaskAppActivity extends Activity {
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        doIncentive();
+                        // the screen may have closed meanwhile, and with it the use-time database
+                        synchronized (TaskAppActivity.this) {
+                            if (!mIsQuit) {
+                                doIncentive();
+                            }
+                        }
                     }
                 };
                 Timer timer = new Timer();
@@ -620,7 +625,11 @@ public class TaskAppActivity extends Activity {
                 try {
                     params.put("image", new File(image.mFile));
                 } catch (FileNotFoundException e) {
-                    e.printStackTrace();
+                    ErrorLog.getInstance(TaskAppActivity.this).log(e.toString());
+                    progressView.dismiss();
+                    mButtonLocked = false;
+                    Toast.makeText(TaskAppActivity.this, "图片读取失败，请重新选择图片", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 params.put("token", Const.TOKEN_UPLOAD);
@@ -645,6 +654,7 @@ public class TaskAppActivity extends Activity {
                         } catch (JSONException e) {
                             ErrorLog.getInstance(TaskAppActivity.this).log(e.toString());
                             e.printStackTrace();
+                            mButtonLocked = false;
                         }
 
                     }
@@ -653,6 +663,7 @@ public class TaskAppActivity extends Activity {
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         progressView.dismiss();
                         mButtonLocked = false;
+                        Toast.makeText(TaskAppActivity.this, "网络不给力哦，可能会导致任务失败", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -719,6 +730,8 @@ public class TaskAppActivity extends Activity {
                 }
 
                 outStream.close();
+                is.close();
+                ucon.disconnect();
 
             } catch (Exception e) {
                 ErrorLog.getInstance(TaskAppActivity.this).log(e.toString());
@@ -739,7 +752,8 @@ public class TaskAppActivity extends Activity {
             onEnd();
 
             try {
-                String cmd = "chmod 666 " + getAppPackSavePath();
+                // readable by the installer, writable by this app alone
+                String[] cmd = {"chmod", "644", getAppPackSavePath()};
                 Runtime runtime = Runtime.getRuntime();
                 runtime.exec(cmd);
 
@@ -800,7 +814,7 @@ public class TaskAppActivity extends Activity {
 
     private void jumpInstall(File apkFile) {
         try {
-            String cmd = "chmod 666 " + getAppPackSavePath();
+            String[] cmd = {"chmod", "644", getAppPackSavePath()};
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(cmd);
         } catch (IOException e) {
@@ -824,8 +838,9 @@ public class TaskAppActivity extends Activity {
 
         if (apkFile.exists()) {
             if (apkFile.length() < mModel.mSize) {
+                // a short file counts as a failed download
                 apkFile.delete();
-                downloadApp();
+                isInstalled = installApp();
             } else {
                 updateCount_InstallRequest();
                 jumpInstall(apkFile);
@@ -988,8 +1003,10 @@ public class TaskAppActivity extends Activity {
         S_INSTANCE = null;
 
         //db usetime
-        DB.close("task_app_" + mModel.mID);
-        mIsQuit = true;
+        synchronized (this) {
+            DB.close("task_app_" + mModel.mID);
+            mIsQuit = true;
+        }
     }
 
 
@@ -998,8 +1015,10 @@ public class TaskAppActivity extends Activity {
         Cursor data = getDB().rawQuery(sql, new String[]{mModel.mID + ""});
         if (data.moveToFirst()) {
             int total = data.getInt(data.getColumnIndex("log_total"));
+            data.close();
             return total;
         } else {
+            data.close();
             return 0;
         }
     }
@@ -1032,6 +1051,7 @@ public class TaskAppActivity extends Activity {
                 }
                 getDB().execSQL("INSERT INTO app_use_log  (app_id, log_start, log_total, log_ing) VALUES (" + str + ")", params);
             }
+            data.close();
         }
     }
 
@@ -1055,6 +1075,7 @@ public class TaskAppActivity extends Activity {
                     getDB().update("app_use_log", values, "app_id = ?", new String[]{mModel.mID + ""});
                 }
             }
+            data.close();
         }
     }
 
@@ -1082,18 +1103,26 @@ public class TaskAppActivity extends Activity {
 
                         Global.e("==>" + packageName);
 
-                        if (packageName.equals(mModel.mPackage) && mCurrentIncentive.mStatus == 4) {
-                            logingUse(true);
-                            updateUseTime();
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showRemainToast();
-                                }
-                            });
+                        // updateView sets mCurrentIncentive to null while it rebuilds, so it is
+                        // read once; quitClear closes the database under the same lock
+                        ModelIncentive incentive = mCurrentIncentive;
+                        synchronized (TaskAppActivity.this) {
+                            if (mIsQuit) {
+                                break;
+                            }
+                            if (packageName.equals(mModel.mPackage) && incentive != null && incentive.mStatus == 4) {
+                                logingUse(true);
+                                updateUseTime();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showRemainToast();
+                                    }
+                                });
 
-                        } else {
-                            logingUse(false);
+                            } else {
+                                logingUse(false);
+                            }
                         }
                         SystemClock.sleep(5000);
                     }
@@ -1169,6 +1198,9 @@ public class TaskAppActivity extends Activity {
         params.put("use_seconds", getUseTime());
         String imageStr = "";
         for (ImageUpload item : mUploadList) {
+            if (item.mFilePath.equals("")) {
+                continue;
+            }
             if (imageStr.equals("")) {
                 imageStr = item.mFilePath;
             } else {

@@ -256,7 +256,10 @@ public class TaskSNSActivity extends Activity {
                 try {
                     params.put("image", new File(image.mFile));
                 } catch (FileNotFoundException e1) {
-                    e1.printStackTrace();
+                    ErrorLog.getInstance(this).log(e1.toString());
+                    progressView.dismiss();
+                    Toast.makeText(this, "图片读取失败，请重新选择图片", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 params.put("token", Const.TOKEN_UPLOAD);
                 params.put("udid", XHttp.getUDID(this));
@@ -287,9 +290,10 @@ public class TaskSNSActivity extends Activity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        // A failed request only hides the progress view; nothing is retried and
-                        // the remaining slots are not sent.
+                        // A failed request hides the progress view and says so; nothing is
+                        // retried and the remaining slots are not sent.
                         progressView.dismiss();
+                        Toast.makeText(TaskSNSActivity.this, "网络不给力哦，可能会导致任务失败", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -408,8 +412,10 @@ public class TaskSNSActivity extends Activity {
         params.put("sns_id", this.mModel.mID);
         String images = "";
         for (ImageUpload item : this.mUploadList) {
-            // Every slot is joined, including empty ones, so slots [a, "", b, ""] give "a,,b,";
-            // leading empty paths are absorbed because images is still "".
+            // Empty slots are skipped, so slots [a, "", b, ""] give "a,b".
+            if (item.mFilePath.equals("")) {
+                continue;
+            }
             if (images.equals("")) {
                 images = item.mFilePath;
             } else {
