@@ -165,6 +165,7 @@ public class WebShareTest extends AppTestBase {
     public void aShareTappedBeforeTheImageCameClosesTheSheetAndTheLateImageIsDropped() throws Exception {
         WebView web = openInvitePage();
         try (ServerSocket images = new ServerSocket(0)) {
+            images.setSoTimeout(15000);
             call(web, "navToInvite", "Title", "Msg", "http://x/", "http://127.0.0.1:" + images.getLocalPort() + "/share.png");
             try (Socket image = images.accept()) {
                 mMain.findViewById(R.id.bt_send_to_weixin).performClick();

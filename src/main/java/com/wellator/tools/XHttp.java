@@ -5,9 +5,15 @@ import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 
 import java.util.UUID;
@@ -68,7 +74,16 @@ public class XHttp {
 
     private Context mContext;
 
-    private AsyncHttpClient mClient = new AsyncHttpClient();
+    private AsyncHttpClient mClient = new AsyncHttpClient() {
+        // The client would hand all its requests one HttpContext, where each leaves its connection,
+        // so a request running beside another could read a connection the other had released and
+        // fail. Each request gets a context of its own, on top of the shared one.
+        @Override
+        protected RequestHandle sendRequest(DefaultHttpClient pClient, HttpContext pHttpContext, HttpUriRequest pRequest,
+                String pContentType, ResponseHandlerInterface pHandler, Context pContext) {
+            return super.sendRequest(pClient, new BasicHttpContext(pHttpContext), pRequest, pContentType, pHandler, pContext);
+        }
+    };
 
     ////////////////////////////////////////////////////////////////////////// fun
 
