@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14: the image picker that answers com.wellator.ACTION_PICK. */
+/** The image picker that answers com.wellator.ACTION_PICK. */
 public class ImagePickerTest extends AppTestBase {
 
     private ActivityController<ImagePickerActivity> mController;

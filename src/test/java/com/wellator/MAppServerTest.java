@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules of the server replacement in stubs/ that the app's jobs rest on. */
+/** The rules of the server replacement in stubs/ that the app rests on. */
 public class MAppServerTest {
 
     private MAppServer mServer;

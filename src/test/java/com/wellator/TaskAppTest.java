@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 10 and 21: the app task screen, downloading and installing its app, leaving it. */
+/** The app task screen, downloading and installing its app, leaving it. */
 public class TaskAppTest extends TaskTestBase {
 
     private TaskAppActivity open(int pTab, String pTitle) throws Exception {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: the SNS task screen, its screenshot upload and submission; open task screens get refreshed tasks. */
+/** The SNS task screen, its screenshot upload and submission; open task screens get refreshed tasks. */
 public class TaskSNSTest extends TaskTestBase {
 
     private static int snsStatus() {

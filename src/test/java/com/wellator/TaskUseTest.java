@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: using the installed app for the first step's reward, then the deep-use screenshots. */
+/** Using the installed app for the first step's reward, then the deep-use screenshots. */
 public class TaskUseTest extends TaskTestBase {
 
     /** Word Cards installed, started from its screen's button, used too short, then long enough. */
