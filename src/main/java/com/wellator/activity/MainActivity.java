@@ -149,7 +149,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 		mHttp = new XHttp(this);
 
 		// The delegate needs the context before the first request is sent in getHomeData.
-		mHttpDelegae.setContext(this);
+		mHttpDelegate.setContext(this);
 
 		initNetworkError();
 
@@ -210,14 +210,14 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 	}
 
 	public void getHomeData() {
-		mHttp.get("MApp", "Home", null, mHttpDelegae);
+		mHttp.get("MApp", "Home", null, mHttpDelegate);
 	}
 
 	public void getPointData() {
-		mHttp.get("MApp", "GetPoint", null, mHttpDelegae);
+		mHttp.get("MApp", "GetPoint", null, mHttpDelegate);
 	}
 
-	private XHttp.XHttpDelegate mHttpDelegae = new XHttp.XHttpDelegate() {
+	private XHttp.XHttpDelegate mHttpDelegate = new XHttp.XHttpDelegate() {
 		public void onXHttpStart(String pModule, String pAction, XHttp.XRequestParams pParams) {
 			hideNetworkError();
 		}
@@ -288,10 +288,10 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
 		setBehindContentView(R.layout.nav_left_layout);
 
-		FragmentTransaction leftFragementTransaction = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction leftFragmentTransaction = getSupportFragmentManager().beginTransaction();
 		mNavLeftFragment = new NavLeftFragment();
-		leftFragementTransaction.replace(R.id.nav_left_fragment, mNavLeftFragment);
-		leftFragementTransaction.commit();
+		leftFragmentTransaction.replace(R.id.nav_left_fragment, mNavLeftFragment);
+		leftFragmentTransaction.commit();
 
 		mLeftRightSlidingMenu = getSlidingMenu();
 		mLeftRightSlidingMenu.setMode(SlidingMenu.LEFT_RIGHT);
@@ -309,10 +309,10 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 		});
 
 		mLeftRightSlidingMenu.setSecondaryMenu(R.layout.nav_right_layout);
-		FragmentTransaction rightFragementTransaction = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction rightFragmentTransaction = getSupportFragmentManager().beginTransaction();
 		mNavRightFragment = new NavRightFragment();
-		rightFragementTransaction.replace(R.id.main_right_fragment, mNavRightFragment);
-		rightFragementTransaction.commit();
+		rightFragmentTransaction.replace(R.id.main_right_fragment, mNavRightFragment);
+		rightFragmentTransaction.commit();
 
 		mLeftRightSlidingMenu.setSecondaryOnOpenListner(new SlidingMenu.OnOpenListener() {
 			@Override

@@ -101,7 +101,7 @@ public class TaskAppActivity extends Activity {
     private boolean mAppShowing = false;
     private Button mButton;
 
-    private boolean mLogingUse = false;
+    private boolean mLoggingUse = false;
     private boolean mNeedShowDoneAlert = false;
 
     private ImageUpload mCurrentUpload;
@@ -140,7 +140,7 @@ public class TaskAppActivity extends Activity {
     }
 
 
-    private XHttp.XHttpDelegate mHttpDelegae = new XHttp.XHttpDelegate() {
+    private XHttp.XHttpDelegate mHttpDelegate = new XHttp.XHttpDelegate() {
         @Override
         public void onXHttpStart(String pModule, String pAction, XHttp.XRequestParams pParams) {
 
@@ -217,9 +217,9 @@ public class TaskAppActivity extends Activity {
 
         mModel = getIntent().getParcelableExtra("app");
 
-        //must come before logingUse
+        //must come before loggingUse
         DB.newInstance(this, "task_app_" + mModel.mID);
-        logingUse(false);
+        loggingUse(false);
 
         SmartImageView icon = (SmartImageView) findViewById(R.id.icon);
         TextView title = (TextView) findViewById(R.id.title);
@@ -292,7 +292,7 @@ public class TaskAppActivity extends Activity {
         }
 
         mHttp = new XHttp(this);
-        mHttpDelegae.setContext(this);
+        mHttpDelegate.setContext(this);
 
         //set the view switcher
         ViewSwitcher viewSwitcher = (ViewSwitcher) findViewById(R.id.view_switcher);
@@ -357,7 +357,7 @@ public class TaskAppActivity extends Activity {
         int index = 1;
         boolean incentivea = true;
         int colorLine = 0;
-        int incenitveCount = mModel.mIncentive.size();
+        int incentiveCount = mModel.mIncentive.size();
         mCurrentIncentive = null;
 
         boolean showPullEnanleFalse = false;
@@ -444,7 +444,7 @@ public class TaskAppActivity extends Activity {
             step.setTypeface(Global.getNumberTypeFace(this));
             point.setTypeface(Global.getNumberTypeFace(this));
 
-            if (incenitveCount == index) {
+            if (incentiveCount == index) {
                 lineBottom.setBackgroundColor(getResources().getColor(R.color.trans));
             } else {
                 lineBottom.setBackgroundColor(getResources().getColor(colorLine));
@@ -709,7 +709,7 @@ public class TaskAppActivity extends Activity {
                 ucon.setDoInput(true);
                 ucon.connect();
 
-                int lenghtOfFile = ucon.getContentLength();
+                int lengthOfFile = ucon.getContentLength();
                 InputStream is = ucon.getInputStream();
                 FileOutputStream outStream = new FileOutputStream(new File(getAppPackSavePath()));
 
@@ -725,7 +725,7 @@ public class TaskAppActivity extends Activity {
                     }
 
                     total += count;
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     outStream.write(data, 0, count);
                 }
 
@@ -783,7 +783,7 @@ public class TaskAppActivity extends Activity {
     }
 
 
-    public boolean slientInstall(File file) {
+    public boolean silentInstall(File file) {
         boolean result;
         try {
             Process proc = Runtime.getRuntime().exec("su");
@@ -1023,15 +1023,15 @@ public class TaskAppActivity extends Activity {
         }
     }
 
-    private void logingUse(boolean pLoging) {
-        if (mLogingUse != pLoging) {
-            mLogingUse = pLoging;
+    private void loggingUse(boolean pLogging) {
+        if (mLoggingUse != pLogging) {
+            mLoggingUse = pLogging;
             String sql = "SELECT * FROM app_use_log WHERE app_id = ?";
             Cursor data = getDB().rawQuery(sql, new String[]{mModel.mID + ""});
             int time = (int) (System.currentTimeMillis() / 1000);
             if (data.moveToFirst()) {
                 ContentValues values = new ContentValues();
-                if (pLoging) {
+                if (pLogging) {
                     values.put("log_ing", 1);
                     values.put("log_start", time);
                 } else {
@@ -1042,7 +1042,7 @@ public class TaskAppActivity extends Activity {
             } else {
                 String str = "";
                 Object[] params;
-                if (pLoging) {
+                if (pLogging) {
                     str = "?, ?, 0, 1";
                     params = new Object[]{mModel.mID + "", time};
                 } else {
@@ -1059,7 +1059,7 @@ public class TaskAppActivity extends Activity {
     // adds the time since log_start to log_total while the app is being tracked
     private void updateUseTime() {
 
-        if (mLogingUse) {
+        if (mLoggingUse) {
             String sql = "SELECT * FROM app_use_log WHERE app_id = ?";
             Cursor data = getDB().rawQuery(sql, new String[]{mModel.mID + ""});
             int time = (int) (System.currentTimeMillis() / 1000);
@@ -1111,7 +1111,7 @@ public class TaskAppActivity extends Activity {
                                 break;
                             }
                             if (packageName.equals(mModel.mPackage) && incentive != null && incentive.mStatus == 4) {
-                                logingUse(true);
+                                loggingUse(true);
                                 updateUseTime();
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -1121,7 +1121,7 @@ public class TaskAppActivity extends Activity {
                                 });
 
                             } else {
-                                logingUse(false);
+                                loggingUse(false);
                             }
                         }
                         SystemClock.sleep(5000);
@@ -1208,7 +1208,7 @@ public class TaskAppActivity extends Activity {
             }
         }
         params.put("images", imageStr);
-        mHttp.post("MApp", "AppIncentiveDo", params, mHttpDelegae);
+        mHttp.post("MApp", "AppIncentiveDo", params, mHttpDelegate);
     }
 
     //UPDATE THE ANALYSE
@@ -1245,12 +1245,12 @@ public class TaskAppActivity extends Activity {
         params.put("app_id", mModel.mID);
         params.put("sa", pKey);
         params.put("use_seconds", pUseSeconds);
-        mHttp.post("MApp", "UpdateMarketAppCount", params, mHttpDelegae);
+        mHttp.post("MApp", "UpdateMarketAppCount", params, mHttpDelegate);
     }
 
 
     public void getPointData() {
-        mHttp.get("MApp", "GetPoint", null, mHttpDelegae);
+        mHttp.get("MApp", "GetPoint", null, mHttpDelegate);
     }
 
     private void pointDataUpdated(JSONObject pObj) {

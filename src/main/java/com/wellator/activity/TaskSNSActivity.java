@@ -152,7 +152,7 @@ public class TaskSNSActivity extends Activity {
         }
         this.mHttp = new XHttp(this);
         // The delegate needs this context before any request reports back.
-        this.mHttpDelegae.setContext(this);
+        this.mHttpDelegate.setContext(this);
 
         ((ViewSwitcher) findViewById(R.id.view_switcher)).setDisplayedChild(0);
 
@@ -361,7 +361,7 @@ public class TaskSNSActivity extends Activity {
         quitClear();
     }
 
-    private XHttp.XHttpDelegate mHttpDelegae = new XHttp.XHttpDelegate() {
+    private XHttp.XHttpDelegate mHttpDelegate = new XHttp.XHttpDelegate() {
 
         @Override
         public void onXHttpStart(String pModule, String pAction, XHttp.XRequestParams pParams) {}
@@ -423,7 +423,7 @@ public class TaskSNSActivity extends Activity {
             }
         }
         params.put("images", images);
-        this.mHttp.post("MApp", "SNSDo", params, this.mHttpDelegae);
+        this.mHttp.post("MApp", "SNSDo", params, this.mHttpDelegate);
     }
 
     private void initImagePicker() {

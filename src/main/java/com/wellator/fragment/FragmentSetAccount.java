@@ -27,7 +27,7 @@ public class FragmentSetAccount extends Fragment {
 	/**
 	 * The delegate needs setContext, which onCreateView calls before any request can be posted.
 	 */
-	private XHttp.XHttpDelegate mHttpDelegae = new XHttp.XHttpDelegate(){
+	private XHttp.XHttpDelegate mHttpDelegate = new XHttp.XHttpDelegate(){
 
 		@Override
 		public void onXHttpStart(String pModule, String pAction,
@@ -124,7 +124,7 @@ public class FragmentSetAccount extends Fragment {
 		});
 		
 		mHttp = new XHttp(getActivity());
-		mHttpDelegae.setContext(getActivity());
+		mHttpDelegate.setContext(getActivity());
 		
 		return mRootView;
 	}
@@ -160,7 +160,7 @@ public class FragmentSetAccount extends Fragment {
 			params.put("account", account.getText());
 			params.put("nickname", nickname.getText());
 			params.put("password", password.getText());
-			mHttp.post("MApp", "SetAccount", params, mHttpDelegae);
+			mHttp.post("MApp", "SetAccount", params, mHttpDelegate);
 		}
 	}
 

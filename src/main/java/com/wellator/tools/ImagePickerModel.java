@@ -11,5 +11,5 @@ public class ImagePickerModel {
     /**
      * 是否被选中，默认为未选中状态
      */
-    public boolean isSeleted = false;
+    public boolean isSelected = false;
 }
