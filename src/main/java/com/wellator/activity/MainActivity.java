@@ -90,11 +90,11 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 	}
 
 	/**
-	 * Only tasks of nav type 1 carry an app record. The cached home JSON is rewritten off the UI
+	 * Only app tasks carry an app record. The cached home JSON is rewritten off the UI
 	 * thread so the stored task list keeps the new app info.
 	 */
 	public static void updateTaskAppInfo(final ModelApp pApp, final Context pContext) {
-		if (S_CURRENT_TASK == null || S_CURRENT_TASK.mNav.mType != 1) {
+		if (S_CURRENT_TASK == null || S_CURRENT_TASK.mNav.mType != Const.NAV_TYPE_APP) {
 			return;
 		}
 		new Thread(new Runnable() {
@@ -514,7 +514,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 							ModelMenuItem pMenuItem = ModelMenuItem.fromJsonObject(menuJsonArr.getJSONObject(pIndex));
 							// Items with mPos 1 go to the left menu. Every other value goes to the
 							// right.
-							if (pMenuItem.mPos == 1) {
+							if (pMenuItem.mPos == Const.MENU_POS_LEFT) {
 								leftMenu.add(pMenuItem);
 							} else {
 								rightMenu.add(pMenuItem);
@@ -553,12 +553,12 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 	}
 
 	/**
-	 * Types 1 and 7 open separate activities. Types 4, 5 and 3 swap the content fragment. Any
-	 * other type does nothing.
+	 * App and SNS tasks open separate activities. Web pages and the set-account form swap the
+	 * content fragment. Any other type does nothing.
 	 */
 	public void navTo(ModelNav pNav) {
 		switch (pNav.mType) {
-		case 1:
+		case Const.NAV_TYPE_APP:
 			Intent intent = new Intent(MainActivity.this, TaskAppActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			Bundle bundle = new Bundle();
@@ -566,7 +566,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
-		case 7:
+		case Const.NAV_TYPE_SNS:
 			Intent intentSNS = new Intent(MainActivity.this, TaskSNSActivity.class);
 			intentSNS.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			Bundle bundleSNS = new Bundle();
@@ -574,15 +574,15 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 			intentSNS.putExtras(bundleSNS);
 			startActivity(intentSNS);
 			break;
-		case 4:
+		case Const.NAV_TYPE_VIEW_WEB:
 			FragmentWebview fragment = new FragmentWebview(pNav.mURL);
 			switchContent(fragment);
 			break;
-		case 5:
+		case Const.NAV_TYPE_MODULE_ACTION:
 			FragmentWebview fragmentXHttp = new FragmentWebview(this, pNav.mModule, pNav.mAction, pNav.mParams);
 			switchContent(fragmentXHttp);
 			break;
-		case 3:
+		case Const.NAV_TYPE_SET_ACCOUNT:
 			switchContent(new FragmentSetAccount());
 			break;
 		}

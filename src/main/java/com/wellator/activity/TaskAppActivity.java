@@ -42,12 +42,14 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.stericson.RootTools.RootTools;
+import com.wellator.broadcast.ReceiverApk;
 import com.wellator.model.DB;
 import com.wellator.model.ModelAccount;
 import com.wellator.model.ModelApp;
 import com.wellator.model.ModelImage;
 import com.wellator.model.ModelIncentive;
 import com.wellator.model.ModelTask;
+import com.wellator.tools.Action;
 import com.wellator.tools.Const;
 import com.wellator.tools.ErrorLog;
 import com.wellator.tools.Global;
@@ -121,11 +123,11 @@ public class TaskAppActivity extends Activity {
             String packageName = pIntent.getExtras().getString("package");
 
             if (packageName.equals(mModel.mPackage)) {
-                if ("xearn_PACKAGE_ADDED".equals(pIntent.getAction())) {
+                if (ReceiverApk.PACKAGE_ADDED.equals(pIntent.getAction())) {
                     installSucc();
-                } else if ("xearn_PACKAGE_REMOVED".equals(pIntent.getAction())) {
+                } else if (ReceiverApk.PACKAGE_REMOVED.equals(pIntent.getAction())) {
 
-                } else if ("xearn_PACKAGE_REPLACED".equals(pIntent.getAction())) {
+                } else if (ReceiverApk.PACKAGE_REPLACED.equals(pIntent.getAction())) {
                     startApp();
                 }
             }
@@ -187,7 +189,7 @@ public class TaskAppActivity extends Activity {
                         ErrorLog.getInstance(TaskAppActivity.this).log(e.toString());
                     }
                     break;
-                case 10003:
+                case Const.ERR_INCENTIVE_TIME:
                     Toast.makeText(TaskAppActivity.this, pMsg, Toast.LENGTH_SHORT).show();
                     break;
                 default:
@@ -256,9 +258,9 @@ public class TaskAppActivity extends Activity {
         // setup  receiver
         mTaskAppReceiver = new TaskAppReceiver();
         mTaskAppReceiverFilter = new IntentFilter();
-        mTaskAppReceiverFilter.addAction("xearn_PACKAGE_ADDED");
-        mTaskAppReceiverFilter.addAction("xearn_PACKAGE_REMOVED");
-        mTaskAppReceiverFilter.addAction("xearn_PACKAGE_REPLACED");
+        mTaskAppReceiverFilter.addAction(ReceiverApk.PACKAGE_ADDED);
+        mTaskAppReceiverFilter.addAction(ReceiverApk.PACKAGE_REMOVED);
+        mTaskAppReceiverFilter.addAction(ReceiverApk.PACKAGE_REPLACED);
 
         //button
         mButton = (Button) findViewById(R.id.button);
@@ -363,12 +365,12 @@ public class TaskAppActivity extends Activity {
         boolean showPullEnanleFalse = false;
         for (ModelIncentive incentive : mModel.mIncentive) {
 
-            if (incentive.mType == 3 && incentive.mStatus == 6) {
+            if (incentive.mType == Const.INCENTIVE_TYPE_FIRST && incentive.mStatus == Const.INCENTIVE_STATUS_DONE) {
                 showPullEnanleFalse = true;
             }
 
             // show status
-            if (incentive.mStatus == 2 || incentive.mStatus == 4 || incentive.mStatus == 3 || incentive.mStatus == 5) {
+            if (incentive.mStatus == Const.INCENTIVE_STATUS_ENABLE || incentive.mStatus == Const.INCENTIVE_STATUS_DOING || incentive.mStatus == Const.INCENTIVE_STATUS_STAY || incentive.mStatus == Const.INCENTIVE_STATUS_DOING_CHECKING) {
                 mCurrentIncentive = incentive;
             }
 
@@ -407,29 +409,29 @@ public class TaskAppActivity extends Activity {
             }
             step.setText(index + "");
             switch (incentive.mStatus) {
-                case 1:
-                case 7:
+                case Const.INCENTIVE_STATUS_DISABLE:
+                case Const.INCENTIVE_STATUS_DONE_DISABLE:
                     colorLine = R.color.incentive_disable;
                     step.setBackgroundDrawable(getResources().getDrawable(R.drawable.incentive_disable));
                     step.setTextColor(getResources().getColor(R.color.incentive_disable));
                     break;
-                case 2:
-                case 3:
-                case 4:
+                case Const.INCENTIVE_STATUS_ENABLE:
+                case Const.INCENTIVE_STATUS_STAY:
+                case Const.INCENTIVE_STATUS_DOING:
                     colorLine = R.color.incentive_doing;
                     step.setBackgroundDrawable(getResources().getDrawable(R.drawable.incentive_doing));
                     step.setTextColor(getResources().getColor(R.color.incentive_doing));
                     title.setTextColor(getResources().getColor(R.color.incentive_title_doing));
                     point.setTextColor(getResources().getColor(R.color.incentive_point_doing));
                     break;
-                case 5:
+                case Const.INCENTIVE_STATUS_DOING_CHECKING:
                     colorLine = R.color.incentive_doing_checking;
                     step.setBackgroundDrawable(getResources().getDrawable(R.drawable.incentive_doing_checking));
                     step.setTextColor(getResources().getColor(R.color.incentive_doing_checking));
                     title.setTextColor(getResources().getColor(R.color.incentive_title_doing_checking));
                     point.setTextColor(getResources().getColor(R.color.incentive_point_doing_checking));
                     break;
-                case 6:
+                case Const.INCENTIVE_STATUS_DONE:
                     colorLine = R.color.incentive_done;
                     step.setBackgroundDrawable(getResources().getDrawable(R.drawable.incentive_done));
                     step.setTextColor(getResources().getColor(R.color.incentive_done));
@@ -480,20 +482,20 @@ public class TaskAppActivity extends Activity {
         mButton.setEnabled(true);
         if (mCurrentIncentive != null) {
             switch (mCurrentIncentive.mStatus) {
-                case 5:
+                case Const.INCENTIVE_STATUS_DOING_CHECKING:
                     mButton.setEnabled(false);
                     mButton.setText("等待审核");
                     break;
 
-                case 2:
+                case Const.INCENTIVE_STATUS_ENABLE:
                     if (isAppInstalled()) {
-                        if (mCurrentIncentive.mType == 2) {
+                        if (mCurrentIncentive.mType == Const.INCENTIVE_TYPE_DEEP) {
                             mButton.setText("深度使用");
                         } else {
                             mButton.setText("立即签到");
                         }
                     } else {
-                        if (mCurrentIncentive.mType == 3) {
+                        if (mCurrentIncentive.mType == Const.INCENTIVE_TYPE_FIRST) {
                             mButton.setText("立即安装");
                         } else {
                             mButton.setText("重新安装");
@@ -501,13 +503,13 @@ public class TaskAppActivity extends Activity {
                     }
                     break;
 
-                case 4:
-                    if (mCurrentIncentive.mType == 2) {
+                case Const.INCENTIVE_STATUS_DOING:
+                    if (mCurrentIncentive.mType == Const.INCENTIVE_TYPE_DEEP) {
                         mButton.setText("深度使用");
                     } else if (isAppInstalled()) {
                         mButton.setText("继续体验");
                     } else {
-                        if (mCurrentIncentive.mType == 3) {
+                        if (mCurrentIncentive.mType == Const.INCENTIVE_TYPE_FIRST) {
                             mButton.setText("立即安装");
                         } else {
                             mButton.setText("重新安装");
@@ -515,11 +517,11 @@ public class TaskAppActivity extends Activity {
                     }
                     break;
 
-                case 3:
+                case Const.INCENTIVE_STATUS_STAY:
                     if (isAppInstalled()) {
                         mButton.setText("继续体验(任务未开始,体验无奖励)");
                     } else {
-                        if (mCurrentIncentive.mType == 3) {
+                        if (mCurrentIncentive.mType == Const.INCENTIVE_TYPE_FIRST) {
                             mButton.setText("立即安装");
                         } else {
                             mButton.setText("重新安装");
@@ -527,7 +529,7 @@ public class TaskAppActivity extends Activity {
                     }
                     break;
 
-                case 6:
+                case Const.INCENTIVE_STATUS_DONE:
                     mButton.setText("继续体验");
                     break;
 
@@ -551,10 +553,10 @@ public class TaskAppActivity extends Activity {
 
             if (mCurrentIncentive != null) {
                 switch (mCurrentIncentive.mStatus) {
-                    case 2:
-                    case 3:
+                    case Const.INCENTIVE_STATUS_ENABLE:
+                    case Const.INCENTIVE_STATUS_STAY:
                         if (isAppInstalled()) {
-                            if (mCurrentIncentive.mType == 2) {
+                            if (mCurrentIncentive.mType == Const.INCENTIVE_TYPE_DEEP) {
                                 deepUse();
                             } else {
                                 startApp();
@@ -564,7 +566,7 @@ public class TaskAppActivity extends Activity {
                         }
                         break;
 
-                    case 4:
+                    case Const.INCENTIVE_STATUS_DOING:
                         if (isAppInstalled()) {
                             startApp();
                         } else {
@@ -898,8 +900,8 @@ public class TaskAppActivity extends Activity {
                 apkFile.delete();
             }
             switch (mCurrentIncentive.mStatus) {
-                case 2:
-                    if (mCurrentIncentive.mType != 2) {
+                case Const.INCENTIVE_STATUS_ENABLE:
+                    if (mCurrentIncentive.mType != Const.INCENTIVE_TYPE_DEEP) {
                         doIncentive();
                     }
                     break;
@@ -927,9 +929,9 @@ public class TaskAppActivity extends Activity {
     protected void onResume() {
         super.onResume();
         mAppShowing = true;
-        if (mCurrentIncentive != null && getUseTime() >= mCurrentIncentive.mUseSeconds && mCurrentIncentive.mType != 2) {
+        if (mCurrentIncentive != null && getUseTime() >= mCurrentIncentive.mUseSeconds && mCurrentIncentive.mType != Const.INCENTIVE_TYPE_DEEP) {
             doIncentive();
-        } else if (mCurrentIncentive != null && mCurrentIncentive.mType != 2 && mCurrentIncentive.mStatus == 4 && isAppInstalled() && !mFirstStart) {
+        } else if (mCurrentIncentive != null && mCurrentIncentive.mType != Const.INCENTIVE_TYPE_DEEP && mCurrentIncentive.mStatus == Const.INCENTIVE_STATUS_DOING && isAppInstalled() && !mFirstStart) {
             Toast.makeText(TaskAppActivity.this, "体验时间不够，请点击继续体验", Toast.LENGTH_SHORT).show();
         }
         mFirstStart = false;
@@ -1110,7 +1112,7 @@ public class TaskAppActivity extends Activity {
                             if (mIsQuit) {
                                 break;
                             }
-                            if (packageName.equals(mModel.mPackage) && incentive != null && incentive.mStatus == 4) {
+                            if (packageName.equals(mModel.mPackage) && incentive != null && incentive.mStatus == Const.INCENTIVE_STATUS_DOING) {
                                 loggingUse(true);
                                 updateUseTime();
                                 runOnUiThread(new Runnable() {
@@ -1181,9 +1183,9 @@ public class TaskAppActivity extends Activity {
 
         MainActivity.updateTaskAppInfo(mModel, TaskAppActivity.this);
 
-        if (pNewStatus == 6) {
+        if (pNewStatus == Const.INCENTIVE_STATUS_DONE) {
             incentiveDone();
-        } else if (pNewStatus == 4) {
+        } else if (pNewStatus == Const.INCENTIVE_STATUS_DOING) {
             updateCount_OpenRequest();
         }
 
@@ -1308,7 +1310,7 @@ public class TaskAppActivity extends Activity {
             @Override
             public void onClick(View v) {
                 mCurrentUpload = pImage;
-                Intent i = new Intent("com.wellator.ACTION_PICK");
+                Intent i = new Intent(Action.ACTION_PICK);
                 startActivityForResult(i, 100);
             }
         });

@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.wellator.model.ModelImage;
 import com.wellator.model.ModelSNS;
 import com.wellator.model.ModelTask;
+import com.wellator.tools.Action;
 import com.wellator.tools.Const;
 import com.wellator.tools.ErrorLog;
 import com.wellator.tools.Global;
@@ -196,14 +197,14 @@ public class TaskSNSActivity extends Activity {
     }
 
     private void updateView() {
-        // Only statuses 1 and 3 leave the button enabled for uploading; every other status gets a
-        // label and disables it.
-        if (this.mModel.mStatus == 1 || this.mModel.mStatus == 3) {
+        // Only the enabled and failed statuses leave the button enabled for uploading; every other
+        // status gets a label and disables it.
+        if (this.mModel.mStatus == Const.SNS_DO_STATUS_ENABLE || this.mModel.mStatus == Const.SNS_DO_STATUS_FAIL) {
             this.mButton.setText("上传使用截图");
         } else {
-            if (this.mModel.mStatus == 4) {
+            if (this.mModel.mStatus == Const.SNS_DO_STATUS_DOING_CHECKING) {
                 this.mButton.setText("审核中");
-            } else if (this.mModel.mStatus == 2) {
+            } else if (this.mModel.mStatus == Const.SNS_DO_STATUS_DONE) {
                 this.mButton.setText("已审核成功");
             } else {
                 this.mButton.setText("请等待审核");
@@ -247,9 +248,8 @@ public class TaskSNSActivity extends Activity {
                 AsyncHttpClient client = new AsyncHttpClient();
                 RequestParams params = new RequestParams();
                 android.widget.RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                // -1 is the value RelativeLayout uses for true in verb rules that take no anchor.
-                layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                layoutparams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                layoutparams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 RelativeLayout rootView = (RelativeLayout) findViewById(R.id.root_view);
                 final WheelProgress progressView = new WheelProgress(rootView, layoutparams);
                 progressView.message("奋力上传图片中(" + (pIndex + 1) + "/" + pFileList.size() + ")...").show();
@@ -389,13 +389,13 @@ public class TaskSNSActivity extends Activity {
         @Override
         public void onXHttpSuccess(String pModule, String pAction, int pCode, String pMsg, JSONObject pReturnData, XHttp.XRequestParams pParams) {
             switch (pCode) {
-            case 10003:
+            case Const.ERR_INCENTIVE_TIME:
                 Toast.makeText(TaskSNSActivity.this, pMsg, Toast.LENGTH_SHORT).show();
                 break;
             case 1:
-                // Status 4 is the value updateView shows as under review, so the shared model
+                // updateView shows the checking status as under review, so the shared model
                 // reflects the submission after this screen closes.
-                TaskSNSActivity.this.mModel.mStatus = 4;
+                TaskSNSActivity.this.mModel.mStatus = Const.SNS_DO_STATUS_DOING_CHECKING;
                 finish();
                 Toast.makeText(TaskSNSActivity.this.getApplicationContext(), "提交成功，请等待审核", Toast.LENGTH_SHORT).show();
                 break;
@@ -458,7 +458,7 @@ public class TaskSNSActivity extends Activity {
             public void onClick(View pTarget) {
                 TaskSNSActivity.this.mCurrentUpload = pImage;
                 // Request code 100 must match the check in onActivityResult.
-                Intent i = new Intent("com.wellator.ACTION_PICK");
+                Intent i = new Intent(Action.ACTION_PICK);
                 startActivityForResult(i, 100);
             }
         });

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.wellator.model.ModelBanner;
 import com.wellator.model.ModelTask;
+import com.wellator.tools.Const;
 import com.wellator.tools.XMath;
 import com.wellator.view.TaskListView;
 import com.wellator.view.XViewPager;
@@ -180,13 +181,13 @@ public class FragmentHome extends Fragment {
 		this.normalTab(mTabGame, R.drawable.icon_game_normal);
 		this.normalTab(mTabRecommend, R.drawable.icon_recommend_normal);
 		this.normalTab(mTabSNS, R.drawable.icon_sns_normal);
-		if (pPage == 1) {
+		if (pPage == S_TAB_INDEX_APP) {
 			this.selectTab(mTabApp, R.drawable.icon_app_selected);
-		} else if (pPage == 2) {
+		} else if (pPage == S_TAB_INDEX_GAME) {
 			this.selectTab(mTabGame, R.drawable.icon_game_selected);
-		} else if (pPage == 0) {
+		} else if (pPage == S_TAB_INDEX_RECOMMEND) {
 			this.selectTab(mTabRecommend, R.drawable.icon_recommend_selected);
-		} else if (pPage == 3) {
+		} else if (pPage == S_TAB_INDEX_SNS) {
 			this.selectTab(mTabSNS, R.drawable.icon_sns_selected);
 		}
 	}
@@ -223,26 +224,26 @@ public class FragmentHome extends Fragment {
 		mBannerGame.clear();
 		mBannerSNS.clear();
 		for (ModelBanner pBannerItem : pBanner) {
-			if (pBannerItem.mPos == 1) {
+			if (pBannerItem.mPos == Const.BANNER_POS_ALL) {
 				mBannerRecommend.add(pBannerItem);
 				mBannerApp.add(pBannerItem);
 				mBannerGame.add(pBannerItem);
 				mBannerSNS.add(pBannerItem);
-			} else if (pBannerItem.mPos == 3) {
+			} else if (pBannerItem.mPos == Const.HOME_POS_GAME) {
 				mBannerGame.add(pBannerItem);
-			} else if (pBannerItem.mPos == 4) {
+			} else if (pBannerItem.mPos == Const.HOME_POS_APP) {
 				mBannerApp.add(pBannerItem);
-			} else if (pBannerItem.mPos == 7) {
+			} else if (pBannerItem.mPos == Const.HOME_POS_SNS) {
 				mBannerSNS.add(pBannerItem);
-			} else if (pBannerItem.mPos == 2) {
+			} else if (pBannerItem.mPos == Const.HOME_POS_RECOMMEND) {
 				mBannerRecommend.add(pBannerItem);
-			} else if (pBannerItem.mPos == 5) {
+			} else if (pBannerItem.mPos == Const.HOME_POS_RECOMMEND_AND_APP) {
 				mBannerApp.add(pBannerItem);
 				mBannerRecommend.add(pBannerItem);
-			} else if (pBannerItem.mPos == 6) {
+			} else if (pBannerItem.mPos == Const.HOME_POS_RECOMMEND_AND_GAME) {
 				mBannerGame.add(pBannerItem);
 				mBannerRecommend.add(pBannerItem);
-			} else if (pBannerItem.mPos == 8) {
+			} else if (pBannerItem.mPos == Const.HOME_POS_RECOMMEND_AND_SNS) {
 				mBannerSNS.add(pBannerItem);
 				mBannerRecommend.add(pBannerItem);
 			}
@@ -255,13 +256,13 @@ public class FragmentHome extends Fragment {
 		for (ModelTask pTaskItem : pTask) {
 			switch (pTaskItem.mPos) {
 				case 1: mTaskRecommend.add(pTaskItem); mTaskApp.add(pTaskItem); mTaskGame.add(pTaskItem); mTaskSNS.add(pTaskItem); break;
-				case 4: mTaskApp.add(pTaskItem); break;
-				case 3: mTaskGame.add(pTaskItem); break;
-				case 7: mTaskSNS.add(pTaskItem); break;
-				case 5: mTaskApp.add(pTaskItem); mTaskRecommend.add(pTaskItem); break;
-				case 6: mTaskGame.add(pTaskItem); mTaskRecommend.add(pTaskItem); break;
-				case 8: mTaskSNS.add(pTaskItem); mTaskRecommend.add(pTaskItem); break;
-				case 2: mTaskRecommend.add(pTaskItem); break;
+				case Const.HOME_POS_APP: mTaskApp.add(pTaskItem); break;
+				case Const.HOME_POS_GAME: mTaskGame.add(pTaskItem); break;
+				case Const.HOME_POS_SNS: mTaskSNS.add(pTaskItem); break;
+				case Const.HOME_POS_RECOMMEND_AND_APP: mTaskApp.add(pTaskItem); mTaskRecommend.add(pTaskItem); break;
+				case Const.HOME_POS_RECOMMEND_AND_GAME: mTaskGame.add(pTaskItem); mTaskRecommend.add(pTaskItem); break;
+				case Const.HOME_POS_RECOMMEND_AND_SNS: mTaskSNS.add(pTaskItem); mTaskRecommend.add(pTaskItem); break;
+				case Const.HOME_POS_RECOMMEND: mTaskRecommend.add(pTaskItem); break;
 				default: break;
 			}
 		}
@@ -290,10 +291,10 @@ public class FragmentHome extends Fragment {
 			mPagerViewsList.add(new TaskListView(FragmentHome.this, mTaskGame, mBannerGame, 3));
 			mPagerViewsList.add(new TaskListView(FragmentHome.this, mTaskSNS, mBannerSNS, 4));
 			mPager.setAdapter(new XPagerAdapter(mPagerViewsList));
-			mPager.setCurrentItem(0);
+			mPager.setCurrentItem(S_TAB_INDEX_RECOMMEND);
 			// The tab colours are set directly so they match page 0 without depending on the
 			// page-change listener.
-			renderTabColor(0);
+			renderTabColor(S_TAB_INDEX_RECOMMEND);
 			
 		}
 	}

@@ -3,6 +3,8 @@ package com.wellator.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.wellator.tools.Const;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -113,22 +115,21 @@ public class ModelTask implements Parcelable{
 		ModelTask pOtherTask = (ModelTask) pOther;
 		boolean isEqual = false;
 		if(pOtherTask != null && mNav.mType == pOtherTask.mNav.mType){
-			// 1: app, 7: sns, 5: native module/action, 4: url
-			if(mNav.mType == 1 && pOtherTask.mNav.mApp != null && mNav.mApp != null){
+			if(mNav.mType == Const.NAV_TYPE_APP && pOtherTask.mNav.mApp != null && mNav.mApp != null){
 				if(mNav.mApp.mID == pOtherTask.mNav.mApp.mID){
 					isEqual = true;
 				}
-			}else if(mNav.mType == 7 && pOtherTask.mNav.mSNS != null && mNav.mSNS != null){
+			}else if(mNav.mType == Const.NAV_TYPE_SNS && pOtherTask.mNav.mSNS != null && mNav.mSNS != null){
 				if(mNav.mSNS.mID == pOtherTask.mNav.mSNS.mID){
 					isEqual = true;
 				}
-			}else if(mNav.mType == 5){
+			}else if(mNav.mType == Const.NAV_TYPE_MODULE_ACTION){
 				// Module, action and params must be non-null on the other task; fromJsonObject
 				// defaults them to "".
 				if(pOtherTask.mNav.mModule.equals(mNav.mModule) && pOtherTask.mNav.mAction.equals(mNav.mAction) && pOtherTask.mNav.mParams.equals(mNav.mParams)){
 					isEqual = true;
 				}
-			}else if(mNav.mType == 4){
+			}else if(mNav.mType == Const.NAV_TYPE_VIEW_WEB){
 				isEqual = mNav.mURL.equals(pOtherTask.mNav.mURL);
 			}else{
 				isEqual = true;

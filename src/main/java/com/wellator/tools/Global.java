@@ -119,7 +119,7 @@ public class Global {
 
                         // SDK 11 and above use the public wireless-settings action. Older versions
                         // target the settings component directly.
-                        if (android.os.Build.VERSION.SDK_INT > 10) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                             intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
                         } else {
                             intent = new Intent("/");
