@@ -186,7 +186,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 	}
 
 	@Override
-	public void onReq(BaseReq arg0) {
+	public void onReq(BaseReq pReq) {
 		return;
 	}
 
@@ -348,18 +348,18 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 			getSlidingMenu().showContent();
 		} else {
 
-			Fragment pFrom = mContent;
+			Fragment from = mContent;
 			mContent = pTo;
 
 			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 			if (pTo.isAdded()) {
-				if (pFrom != null) {
-					trans.hide(pFrom);
+				if (from != null) {
+					trans.hide(from);
 				}
 				trans.show(pTo);
 			} else {
-				if (pFrom != null) {
-					trans.hide(pFrom);
+				if (from != null) {
+					trans.hide(from);
 				}
 				trans.add(R.id.content_frame, pTo);
 			}
@@ -464,8 +464,8 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 					ArrayList<ModelTask> task = new ArrayList<ModelTask>();
 					try {
 						JSONArray taskJsonArr = pObj.getJSONArray("task");
-						for (int pIndex = 0; pIndex < taskJsonArr.length(); pIndex++) {
-							task.add(ModelTask.fromJsonObject(taskJsonArr.getJSONObject(pIndex)));
+						for (int index = 0; index < taskJsonArr.length(); index++) {
+							task.add(ModelTask.fromJsonObject(taskJsonArr.getJSONObject(index)));
 						}
 						TaskAppActivity.taskListUpdated(task);
 						TaskSNSActivity.taskListUpdated(task);
@@ -476,8 +476,8 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 					ArrayList<ModelBanner> banner = new ArrayList<ModelBanner>();
 					try {
 						JSONArray bannerJsonArr = pObj.getJSONArray("banner");
-						for (int pIndex = 0; pIndex < bannerJsonArr.length(); pIndex++) {
-							banner.add(ModelBanner.fromJsonObject(bannerJsonArr.getJSONObject(pIndex)));
+						for (int index = 0; index < bannerJsonArr.length(); index++) {
+							banner.add(ModelBanner.fromJsonObject(bannerJsonArr.getJSONObject(index)));
 						}
 					} catch (JSONException e) {
 						ErrorLog.getInstance(MainActivity.this).log(e.toString());
@@ -510,14 +510,14 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 					ArrayList<ModelMenuItem> leftMenu = new ArrayList<ModelMenuItem>();
 					try {
 						JSONArray menuJsonArr = pObj.getJSONArray("menu");
-						for (int pIndex = 0; pIndex < menuJsonArr.length(); pIndex++) {
-							ModelMenuItem pMenuItem = ModelMenuItem.fromJsonObject(menuJsonArr.getJSONObject(pIndex));
+						for (int index = 0; index < menuJsonArr.length(); index++) {
+							ModelMenuItem menuItem = ModelMenuItem.fromJsonObject(menuJsonArr.getJSONObject(index));
 							// Items with mPos 1 go to the left menu. Every other value goes to the
 							// right.
-							if (pMenuItem.mPos == Const.MENU_POS_LEFT) {
-								leftMenu.add(pMenuItem);
+							if (menuItem.mPos == Const.MENU_POS_LEFT) {
+								leftMenu.add(menuItem);
 							} else {
-								rightMenu.add(pMenuItem);
+								rightMenu.add(menuItem);
 							}
 						}
 					} catch (JSONException e) {

@@ -82,7 +82,7 @@ public class TaskAppActivity extends Activity {
     // static
     private static TaskAppActivity S_INSTANCE;
 
-    ImageLoader mImagePicker;
+    ImageLoader mImageLoader;
 
     //private field
     private static final int MAX_RETRY_COUNT = 2;
@@ -280,15 +280,15 @@ public class TaskAppActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         float screenWidth = dm.widthPixels;
         int width = (int) ((screenWidth - itemPadding * 3) / 2);
-        LinearLayout.LayoutParams Vparams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
-        Vparams.setMargins(itemPadding, 0, itemPadding, 0);
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
+        imageParams.setMargins(itemPadding, 0, itemPadding, 0);
         int i = 0;
         for (ModelImage imgModel : mModel.mURLImages) {
             SmartImageView newImageView = new SmartImageView(TaskAppActivity.this);
             newImageView.setImageResource(R.drawable.icon_default_big);
             newImageView.setImageUrl(imgModel.mImage);
             newImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            images.addView(newImageView, Vparams);
+            images.addView(newImageView, imageParams);
             newImageView.setOnClickListener(new ShowBigImagesClick(i));
             i++;
         }
@@ -357,16 +357,16 @@ public class TaskAppActivity extends Activity {
         LinearLayout incentiveContainer = (LinearLayout) findViewById(R.id.incentive_container);
         incentiveContainer.removeAllViews();
         int index = 1;
-        boolean incentivea = true;
+        boolean incentiveRowA = true;
         int colorLine = 0;
         int incentiveCount = mModel.mIncentive.size();
         mCurrentIncentive = null;
 
-        boolean showPullEnanleFalse = false;
+        boolean firstIncentiveDone = false;
         for (ModelIncentive incentive : mModel.mIncentive) {
 
             if (incentive.mType == Const.INCENTIVE_TYPE_FIRST && incentive.mStatus == Const.INCENTIVE_STATUS_DONE) {
-                showPullEnanleFalse = true;
+                firstIncentiveDone = true;
             }
 
             // show status
@@ -375,7 +375,7 @@ public class TaskAppActivity extends Activity {
             }
 
             View v = getLayoutInflater().inflate(R.layout.incentive_row, incentiveContainer, false);
-            if (incentivea) {
+            if (incentiveRowA) {
                 v.setBackgroundColor(getResources().getColor(R.color.incentive_row_a));
             } else {
                 v.setBackgroundColor(getResources().getColor(R.color.incentive_row_b));
@@ -386,12 +386,12 @@ public class TaskAppActivity extends Activity {
             TextView step = (TextView) v.findViewById(R.id.step);
             TextView title = (TextView) v.findViewById(R.id.title);
             TextView point = (TextView) v.findViewById(R.id.point);
-            TextView tips = (TextView) v.findViewById(R.id.date);
+            TextView date = (TextView) v.findViewById(R.id.date);
 
             title.setText(incentive.mTitle);
             point.setText("+" + incentive.mPoint);
             if (incentive.mDate != null) {
-                tips.setText(incentive.mDate);
+                date.setText(incentive.mDate);
             }
 
             if (incentive.mStatusMsg != null && !incentive.mStatusMsg.equals("")) {
@@ -453,16 +453,16 @@ public class TaskAppActivity extends Activity {
             }
             incentiveContainer.addView(v);
 
-            if (incentivea) {
-                incentivea = false;
+            if (incentiveRowA) {
+                incentiveRowA = false;
             } else {
-                incentivea = true;
+                incentiveRowA = true;
             }
             index++;
         }
 
 
-        if (!showPullEnanleFalse) {  // pull status only matters before the app is installed
+        if (!firstIncentiveDone) {  // pull status only matters before the app is installed
             View pullEnableFalse = findViewById(R.id.pull_enable_false);
             if (pullEnableFalse != null) {
                 if (mModel.mPullEnable) {
@@ -587,13 +587,13 @@ public class TaskAppActivity extends Activity {
     }
 
     private void deepUse() {
-        int tag = 0;
-        for (ImageUpload pItem : mUploadList) {
-            if (pItem.mFile.equals("")) {
-                tag++;
+        int emptyCount = 0;
+        for (ImageUpload item : mUploadList) {
+            if (item.mFile.equals("")) {
+                emptyCount++;
             }
         }
-        if (tag == mUploadList.size()) {
+        if (emptyCount == mUploadList.size()) {
             Toast.makeText(TaskAppActivity.this, "请上传图片", Toast.LENGTH_SHORT).show();
             ViewSwitcher viewSwitcher = (ViewSwitcher) findViewById(R.id.view_switcher);
             viewSwitcher.setDisplayedChild(1);
@@ -616,12 +616,12 @@ public class TaskAppActivity extends Activity {
                 RequestParams params = new RequestParams();
 
 
-                RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-                layoutparams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 final RelativeLayout rootView = (RelativeLayout) findViewById(R.id.root_view);
-                final WheelProgress progressView = new WheelProgress(rootView, layoutparams);
+                final WheelProgress progressView = new WheelProgress(rootView, layoutParams);
                 progressView.message("奋力上传图片中(" + (pIndex + 1) + "/" + pFileList.size() + ")...").show();
 
                 try {
@@ -690,12 +690,12 @@ public class TaskAppActivity extends Activity {
             mButtonLocked = true;
 
             //loading view
-            RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            layoutparams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             RelativeLayout rootView = (RelativeLayout) findViewById(R.id.root_view);
-            mProgressView = new WheelProgress(rootView, layoutparams);
+            mProgressView = new WheelProgress(rootView, layoutParams);
             mProgressView.message("奋力下载" + mModel.mName + "中...").show();
         }
 
@@ -835,18 +835,18 @@ public class TaskAppActivity extends Activity {
      * @return true if the installer was opened, false if a download was started or the retries ran out
      */
     private boolean installApp() {
-        boolean isInstalled = false;
+        boolean installerOpened = false;
         File apkFile = new File(getAppPackSavePath());
 
         if (apkFile.exists()) {
             if (apkFile.length() < mModel.mSize) {
                 // a short file counts as a failed download
                 apkFile.delete();
-                isInstalled = installApp();
+                installerOpened = installApp();
             } else {
                 updateCount_InstallRequest();
                 jumpInstall(apkFile);
-                isInstalled = true;
+                installerOpened = true;
             }
         } else {
             if (mRetryCount == MAX_RETRY_COUNT) {
@@ -857,14 +857,14 @@ public class TaskAppActivity extends Activity {
             }
         }
 
-        return isInstalled;
+        return installerOpened;
     }
 
     private void showNetworkAlert() {
-        String succMsg = "亲，网络相当不给力呀，妈妈从小就告诉我，查一下网络情况是不会怀孕的呀！";
+        String msg = "亲，网络相当不给力呀，妈妈从小就告诉我，查一下网络情况是不会怀孕的呀！";
         new SweetAlertDialog(TaskAppActivity.this, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText("网络不给力!")
-                .setContentText(succMsg)
+                .setContentText(msg)
                 .show();
     }
 
@@ -1138,16 +1138,16 @@ public class TaskAppActivity extends Activity {
 
     private void showRemainToast() {
         String appName = getResources().getString(R.string.app_name);
-        float pre = (float) (mCurrentIncentive.mUseSeconds / 3.0);
+        float third = (float) (mCurrentIncentive.mUseSeconds / 3.0);
         int remain = mCurrentIncentive.mUseSeconds - getUseTime();
 
-        if (remain < pre * 3 && remain >= pre * 2 && mShowRemain[0] == 0) {
+        if (remain < third * 3 && remain >= third * 2 && mShowRemain[0] == 0) {
             mShowRemain[0] = 1;
             Toast.makeText(TaskAppActivity.this, "亲，再体验" + remain + "秒返回" + appName + "就能拿到奖励了哦", Toast.LENGTH_SHORT).show();
-        } else if (remain < pre * 2 && remain >= pre * 1 && mShowRemain[1] == 0) {
+        } else if (remain < third * 2 && remain >= third * 1 && mShowRemain[1] == 0) {
             mShowRemain[1] = 1;
             Toast.makeText(TaskAppActivity.this, "亲，再体验" + remain + "秒返回" + appName + "就能拿到奖励了哦", Toast.LENGTH_SHORT).show();
-        } else if (remain < pre * 1 && remain >= 0 && mShowRemain[2] == 0) {
+        } else if (remain < third * 1 && remain >= 0 && mShowRemain[2] == 0) {
             mShowRemain[2] = 1;
             Toast.makeText(TaskAppActivity.this, "亲，再体验" + remain + "秒返回" + appName + "就能拿到奖励了哦", Toast.LENGTH_SHORT).show();
         } else if (remain <= 0 && mShowRemain[3] == 0) {
@@ -1171,9 +1171,9 @@ public class TaskAppActivity extends Activity {
     private void incentiveUpdate(JSONArray pIncentive, int pNewStatus, boolean pPullEnable) {
         mModel.mIncentive.clear();
 
-        for (int p = 0; p < pIncentive.length(); p++) {
+        for (int index = 0; index < pIncentive.length(); index++) {
             try {
-                mModel.mIncentive.add(ModelIncentive.fromJsonObject(pIncentive.getJSONObject(p)));
+                mModel.mIncentive.add(ModelIncentive.fromJsonObject(pIncentive.getJSONObject(index)));
             } catch (JSONException e) {
                 ErrorLog.getInstance(TaskAppActivity.this).log(e.toString());
             }
@@ -1287,8 +1287,8 @@ public class TaskAppActivity extends Activity {
                 .memoryCache(new WeakMemoryCache());
 
         ImageLoaderConfiguration config = builder.build();
-        mImagePicker = ImageLoader.getInstance();
-        mImagePicker.init(config);
+        mImageLoader = ImageLoader.getInstance();
+        mImageLoader.init(config);
 
         addUpload(R.id.image_upload_1);
         addUpload(R.id.image_upload_2);
@@ -1322,13 +1322,13 @@ public class TaskAppActivity extends Activity {
                 pImage.mFile = "";
                 pImage.mFilePath = "";
 
-                int tag = 0;
-                for (ImageUpload pItem : mUploadList) {
-                    if (pItem.mFile.equals("")) {
-                        tag++;
+                int emptyCount = 0;
+                for (ImageUpload item : mUploadList) {
+                    if (item.mFile.equals("")) {
+                        emptyCount++;
                     }
                 }
-                if (tag != mUploadList.size()) {
+                if (emptyCount != mUploadList.size()) {
                     mButton.setText("马上上传");
                 } else {
                     mButton.setText("请选择图片");
@@ -1346,7 +1346,7 @@ public class TaskAppActivity extends Activity {
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             mButton.setText("马上上传");
             String filePath = data.getStringExtra("single_path");
-            mImagePicker.displayImage("file://" + filePath, mCurrentUpload.mImageView);
+            mImageLoader.displayImage("file://" + filePath, mCurrentUpload.mImageView);
             mCurrentUpload.mFile = filePath;
             mCurrentUpload.mFilePath = "";
         }

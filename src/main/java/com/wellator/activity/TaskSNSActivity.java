@@ -78,7 +78,7 @@ public class TaskSNSActivity extends Activity {
     private ModelSNS mModel;
     private XHttp mHttp;
     private Button mButton;
-    ImageLoader mImagePicker;
+    ImageLoader mImageLoader;
     private ArrayList<ImageUpload> mUploadList = new ArrayList<ImageUpload>();
     private ImageUpload mCurrentUpload;
     private long mExitTime = 0;
@@ -133,10 +133,10 @@ public class TaskSNSActivity extends Activity {
         int imagePadding = XMath.Dp2Px(this, 1);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float ScreenWidth = dm.widthPixels;
+        float screenWidth = dm.widthPixels;
         // Two thumbnails share the width minus three paddings; on 1080 px with 3 px padding that
         // is (1080 - 9) / 2 = 535 px each.
-        int imageWidth = (int) ((ScreenWidth - (imagePadding * 3)) / 2);
+        int imageWidth = (int) ((screenWidth - (imagePadding * 3)) / 2);
         android.widget.LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageWidth, LinearLayout.LayoutParams.MATCH_PARENT);
         imageParams.setMargins(imagePadding, 0, imagePadding, 0);
         int index = 0;
@@ -168,8 +168,8 @@ public class TaskSNSActivity extends Activity {
         int imagePadding = XMath.Dp2Px(this, 1);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float ScreenWidth = dm.widthPixels;
-        int imageWidth = (int) (ScreenWidth - (imagePadding * 2));
+        float screenWidth = dm.widthPixels;
+        int imageWidth = (int) (screenWidth - (imagePadding * 2));
         // The full-size views are built only once, later calls just scroll
         if (!this.mBigImagesShowed) {
             LinearLayout imagesContainer = (LinearLayout) findViewById(R.id.images_big);
@@ -219,8 +219,8 @@ public class TaskSNSActivity extends Activity {
 
     private void deepUse() {
         int emptyFileCount = 0;
-        for (ImageUpload pItem : this.mUploadList) {
-            if (pItem.mFile.equals("")) {
+        for (ImageUpload item : this.mUploadList) {
+            if (item.mFile.equals("")) {
                 emptyFileCount++;
             }
         }
@@ -247,16 +247,16 @@ public class TaskSNSActivity extends Activity {
             } else {
                 AsyncHttpClient client = new AsyncHttpClient();
                 RequestParams params = new RequestParams();
-                android.widget.RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-                layoutparams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                android.widget.RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 RelativeLayout rootView = (RelativeLayout) findViewById(R.id.root_view);
-                final WheelProgress progressView = new WheelProgress(rootView, layoutparams);
+                final WheelProgress progressView = new WheelProgress(rootView, layoutParams);
                 progressView.message("奋力上传图片中(" + (pIndex + 1) + "/" + pFileList.size() + ")...").show();
                 try {
                     params.put("image", new File(image.mFile));
-                } catch (FileNotFoundException e1) {
-                    ErrorLog.getInstance(this).log(e1.toString());
+                } catch (FileNotFoundException e) {
+                    ErrorLog.getInstance(this).log(e.toString());
                     progressView.dismiss();
                     Toast.makeText(this, "图片读取失败，请重新选择图片", Toast.LENGTH_SHORT).show();
                     return;
@@ -434,8 +434,8 @@ public class TaskSNSActivity extends Activity {
         ImageLoaderConfiguration config = builder.build();
         // ImageLoader is a process-wide singleton, so this configures it for every user, not just
         // this screen.
-        this.mImagePicker = ImageLoader.getInstance();
-        this.mImagePicker.init(config);
+        this.mImageLoader = ImageLoader.getInstance();
+        this.mImageLoader.init(config);
         addUpload(R.id.image_upload_1);
         addUpload(R.id.image_upload_2);
         addUpload(R.id.image_upload_3);
@@ -470,8 +470,8 @@ public class TaskSNSActivity extends Activity {
                 pImage.mFile = "";
                 pImage.mFilePath = "";
                 int emptyCount = 0;
-                for (ImageUpload pItem : TaskSNSActivity.this.mUploadList) {
-                    if (pItem.mFile.equals("")) {
+                for (ImageUpload item : TaskSNSActivity.this.mUploadList) {
+                    if (item.mFile.equals("")) {
                         emptyCount++;
                     }
                 }
@@ -492,7 +492,7 @@ public class TaskSNSActivity extends Activity {
             this.mButton.setText("马上上传");
             // The picker returns the chosen file under "single_path".
             String filePath = data.getStringExtra("single_path");
-            this.mImagePicker.displayImage("file://" + filePath, this.mCurrentUpload.mImageView);
+            this.mImageLoader.displayImage("file://" + filePath, this.mCurrentUpload.mImageView);
             this.mCurrentUpload.mFile = filePath;
             // The old server path is cleared so a newly picked file is uploaded again rather than
             // reusing an earlier result.

@@ -156,12 +156,12 @@ public class FragmentHome extends Fragment {
 	public class XOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int index) {
+		public void onPageScrollStateChanged(int pState) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int pPosition, float pOffset, int pOffsetPixels) {
 
 		}
 
@@ -223,29 +223,29 @@ public class FragmentHome extends Fragment {
 		mBannerApp.clear();
 		mBannerGame.clear();
 		mBannerSNS.clear();
-		for (ModelBanner pBannerItem : pBanner) {
-			if (pBannerItem.mPos == Const.BANNER_POS_ALL) {
-				mBannerRecommend.add(pBannerItem);
-				mBannerApp.add(pBannerItem);
-				mBannerGame.add(pBannerItem);
-				mBannerSNS.add(pBannerItem);
-			} else if (pBannerItem.mPos == Const.HOME_POS_GAME) {
-				mBannerGame.add(pBannerItem);
-			} else if (pBannerItem.mPos == Const.HOME_POS_APP) {
-				mBannerApp.add(pBannerItem);
-			} else if (pBannerItem.mPos == Const.HOME_POS_SNS) {
-				mBannerSNS.add(pBannerItem);
-			} else if (pBannerItem.mPos == Const.HOME_POS_RECOMMEND) {
-				mBannerRecommend.add(pBannerItem);
-			} else if (pBannerItem.mPos == Const.HOME_POS_RECOMMEND_AND_APP) {
-				mBannerApp.add(pBannerItem);
-				mBannerRecommend.add(pBannerItem);
-			} else if (pBannerItem.mPos == Const.HOME_POS_RECOMMEND_AND_GAME) {
-				mBannerGame.add(pBannerItem);
-				mBannerRecommend.add(pBannerItem);
-			} else if (pBannerItem.mPos == Const.HOME_POS_RECOMMEND_AND_SNS) {
-				mBannerSNS.add(pBannerItem);
-				mBannerRecommend.add(pBannerItem);
+		for (ModelBanner banner : pBanner) {
+			if (banner.mPos == Const.BANNER_POS_ALL) {
+				mBannerRecommend.add(banner);
+				mBannerApp.add(banner);
+				mBannerGame.add(banner);
+				mBannerSNS.add(banner);
+			} else if (banner.mPos == Const.HOME_POS_GAME) {
+				mBannerGame.add(banner);
+			} else if (banner.mPos == Const.HOME_POS_APP) {
+				mBannerApp.add(banner);
+			} else if (banner.mPos == Const.HOME_POS_SNS) {
+				mBannerSNS.add(banner);
+			} else if (banner.mPos == Const.HOME_POS_RECOMMEND) {
+				mBannerRecommend.add(banner);
+			} else if (banner.mPos == Const.HOME_POS_RECOMMEND_AND_APP) {
+				mBannerApp.add(banner);
+				mBannerRecommend.add(banner);
+			} else if (banner.mPos == Const.HOME_POS_RECOMMEND_AND_GAME) {
+				mBannerGame.add(banner);
+				mBannerRecommend.add(banner);
+			} else if (banner.mPos == Const.HOME_POS_RECOMMEND_AND_SNS) {
+				mBannerSNS.add(banner);
+				mBannerRecommend.add(banner);
 			}
 		}
 		
@@ -253,16 +253,16 @@ public class FragmentHome extends Fragment {
 		mTaskApp.clear();
 		mTaskGame.clear();
 		mTaskSNS.clear();
-		for (ModelTask pTaskItem : pTask) {
-			switch (pTaskItem.mPos) {
-				case 1: mTaskRecommend.add(pTaskItem); mTaskApp.add(pTaskItem); mTaskGame.add(pTaskItem); mTaskSNS.add(pTaskItem); break;
-				case Const.HOME_POS_APP: mTaskApp.add(pTaskItem); break;
-				case Const.HOME_POS_GAME: mTaskGame.add(pTaskItem); break;
-				case Const.HOME_POS_SNS: mTaskSNS.add(pTaskItem); break;
-				case Const.HOME_POS_RECOMMEND_AND_APP: mTaskApp.add(pTaskItem); mTaskRecommend.add(pTaskItem); break;
-				case Const.HOME_POS_RECOMMEND_AND_GAME: mTaskGame.add(pTaskItem); mTaskRecommend.add(pTaskItem); break;
-				case Const.HOME_POS_RECOMMEND_AND_SNS: mTaskSNS.add(pTaskItem); mTaskRecommend.add(pTaskItem); break;
-				case Const.HOME_POS_RECOMMEND: mTaskRecommend.add(pTaskItem); break;
+		for (ModelTask task : pTask) {
+			switch (task.mPos) {
+				case 1: mTaskRecommend.add(task); mTaskApp.add(task); mTaskGame.add(task); mTaskSNS.add(task); break;
+				case Const.HOME_POS_APP: mTaskApp.add(task); break;
+				case Const.HOME_POS_GAME: mTaskGame.add(task); break;
+				case Const.HOME_POS_SNS: mTaskSNS.add(task); break;
+				case Const.HOME_POS_RECOMMEND_AND_APP: mTaskApp.add(task); mTaskRecommend.add(task); break;
+				case Const.HOME_POS_RECOMMEND_AND_GAME: mTaskGame.add(task); mTaskRecommend.add(task); break;
+				case Const.HOME_POS_RECOMMEND_AND_SNS: mTaskSNS.add(task); mTaskRecommend.add(task); break;
+				case Const.HOME_POS_RECOMMEND: mTaskRecommend.add(task); break;
 				default: break;
 			}
 		}
@@ -306,15 +306,15 @@ public class FragmentHome extends Fragment {
 	public class XPagerAdapter extends PagerAdapter{
 
 		public List<View> mListViews;
-		public XPagerAdapter(List<View> mListViews) {
-			this.mListViews = mListViews;
+		public XPagerAdapter(List<View> pListViews) {
+			mListViews = pListViews;
 		}
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager)arg0).removeView(mListViews.get(arg1));
+		public void destroyItem(View pContainer, int pPosition, Object pObject) {
+			((ViewPager)pContainer).removeView(mListViews.get(pPosition));
 		}
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View pContainer) {
 
 		}
 		@Override
@@ -322,16 +322,16 @@ public class FragmentHome extends Fragment {
 			return mListViews.size();
 		}
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager)arg0).addView(mListViews.get(arg1), 0);
-			return mListViews.get(arg1);
+		public Object instantiateItem(View pContainer, int pPosition) {
+			((ViewPager)pContainer).addView(mListViews.get(pPosition), 0);
+			return mListViews.get(pPosition);
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0==arg1;
+		public boolean isViewFromObject(View pView, Object pObject) {
+			return pView==pObject;
 		}
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable pState, ClassLoader pLoader) {
 
 		}
 		@Override
@@ -340,7 +340,7 @@ public class FragmentHome extends Fragment {
 			return null;
 		}
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View pContainer) {
 
 		}
 		

@@ -101,11 +101,11 @@ public class FragmentShare extends Fragment
 				}
 				try
 				{
-					FileOutputStream oImageFile = new FileOutputStream(getSavePath());
+					FileOutputStream imageFile = new FileOutputStream(getSavePath());
 
-					oImageFile.write(responseBody);
-					oImageFile.flush();
-					oImageFile.close();
+					imageFile.write(responseBody);
+					imageFile.flush();
+					imageFile.close();
 
 					try
 					{
@@ -158,19 +158,19 @@ public class FragmentShare extends Fragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		LinearLayout pPanel = (LinearLayout) getActivity().findViewById(R.id.send_emotion_panel);
-		Animation pAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.push_up_in);
-		pAnimation.setFillEnabled(true);
-		pAnimation.setFillAfter(true);
-		pPanel.startAnimation(pAnimation);
+		LinearLayout panel = (LinearLayout) getActivity().findViewById(R.id.send_emotion_panel);
+		Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.push_up_in);
+		animation.setFillEnabled(true);
+		animation.setFillAfter(true);
+		panel.startAnimation(animation);
 
 		bindClick(R.id.bt_cancel);
 		bindClick(R.id.bt_send_to_qq);
 		bindClick(R.id.bt_send_to_sina_weibo);
 		bindClick(R.id.bt_send_to_weixin);
 		
-		RelativeLayout pBackground = (RelativeLayout) getActivity().findViewById(R.id.send_emotion_panel_background);
-		pBackground.setOnClickListener(new View.OnClickListener()
+		RelativeLayout background = (RelativeLayout) getActivity().findViewById(R.id.send_emotion_panel_background);
+		background.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View pView)
@@ -182,8 +182,8 @@ public class FragmentShare extends Fragment
 	
 	private void bindClick(int pID)
 	{
-		View pBtn = getActivity().findViewById(pID);
-		pBtn.setOnClickListener(mClickListener);
+		View button = getActivity().findViewById(pID);
+		button.setOnClickListener(mClickListener);
 	}
 
 	@Override
@@ -201,25 +201,25 @@ public class FragmentShare extends Fragment
 		}
 		else
 		{
-			Intent pIntent = new Intent(Intent.ACTION_SEND, null);
-			pIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			pIntent.setType("image/*");
-			List<ResolveInfo> pLocalList = getActivity().getPackageManager().queryIntentActivities(pIntent, 0);
-			for (ResolveInfo pResolveInfo : pLocalList)
+			Intent intent = new Intent(Intent.ACTION_SEND, null);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.setType("image/*");
+			List<ResolveInfo> resolveInfos = getActivity().getPackageManager().queryIntentActivities(intent, 0);
+			for (ResolveInfo resolveInfo : resolveInfos)
 			{
-				String pPackageName = pResolveInfo.activityInfo.packageName;
-				String pName = pResolveInfo.activityInfo.name;
-				if (pName.equals("com.tencent.mobileqq.activity.JumpActivity"))
+				String packageName = resolveInfo.activityInfo.packageName;
+				String name = resolveInfo.activityInfo.name;
+				if (name.equals("com.tencent.mobileqq.activity.JumpActivity"))
 				{
-					Intent pSendIntent = new Intent(Intent.ACTION_SEND);
-					pSendIntent.setType("text/plain");
-					pSendIntent.putExtra(Intent.EXTRA_SUBJECT, mTitle);
-					pSendIntent.putExtra(Intent.EXTRA_TEXT, mMsg + "\n" + mURL);
-					pSendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent sendIntent = new Intent(Intent.ACTION_SEND);
+					sendIntent.setType("text/plain");
+					sendIntent.putExtra(Intent.EXTRA_SUBJECT, mTitle);
+					sendIntent.putExtra(Intent.EXTRA_TEXT, mMsg + "\n" + mURL);
+					sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					pSendIntent.setPackage(pPackageName);
-					pSendIntent.setClassName(pPackageName, pName);
-					startActivity(pSendIntent);
+					sendIntent.setPackage(packageName);
+					sendIntent.setClassName(packageName, name);
+					startActivity(sendIntent);
 
 					cancel();
 				}
@@ -286,12 +286,12 @@ public class FragmentShare extends Fragment
 
 	private void cancel()
 	{
-		LinearLayout pPanel = (LinearLayout) getActivity().findViewById(R.id.send_emotion_panel);
-		Animation pAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.push_down_out);
-		pAnimation.setFillEnabled(true);
-		pAnimation.setFillAfter(true);
-		pPanel.startAnimation(pAnimation);
-		pAnimation.setAnimationListener(new Animation.AnimationListener()
+		LinearLayout panel = (LinearLayout) getActivity().findViewById(R.id.send_emotion_panel);
+		Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.push_down_out);
+		animation.setFillEnabled(true);
+		animation.setFillAfter(true);
+		panel.startAnimation(animation);
+		animation.setAnimationListener(new Animation.AnimationListener()
 		{
 			@Override
 			public void onAnimationStart(Animation animation)
@@ -310,12 +310,12 @@ public class FragmentShare extends Fragment
 			}
 		});
 
-		RelativeLayout pBackground = (RelativeLayout) getActivity().findViewById(R.id.send_emotion_panel_background);
+		RelativeLayout background = (RelativeLayout) getActivity().findViewById(R.id.send_emotion_panel_background);
 
 		// 慢慢消失
-		Animation pAnimationBackground = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
-		pAnimationBackground.setFillEnabled(true);
-		pAnimationBackground.setFillAfter(true);
-		pBackground.startAnimation(pAnimationBackground);
+		Animation backgroundAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
+		backgroundAnimation.setFillEnabled(true);
+		backgroundAnimation.setFillAfter(true);
+		background.startAnimation(backgroundAnimation);
 	}
 }

@@ -216,13 +216,13 @@ public class FragmentWebview extends Fragment implements DialogInterface.OnCance
 	
 	private void initNetworkError()
 	{
-		View pErrorView = mContainer.findViewById(R.id.network_err);
-		if (pErrorView != null)
+		View errorView = mContainer.findViewById(R.id.network_err);
+		if (errorView != null)
 		{
-			Button pButton = (Button) pErrorView.findViewById(R.id.button);
-			if (pButton != null)
+			Button button = (Button) errorView.findViewById(R.id.button);
+			if (button != null)
 			{
-				pButton.setOnClickListener(new View.OnClickListener()
+				button.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -237,31 +237,31 @@ public class FragmentWebview extends Fragment implements DialogInterface.OnCance
 	
 	private void showNetworkError()
 	{
-		View pErrorView = mContainer.findViewById(R.id.network_err);
-		if (pErrorView != null)
+		View errorView = mContainer.findViewById(R.id.network_err);
+		if (errorView != null)
 		{
-			pErrorView.setVisibility(View.VISIBLE);
+			errorView.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	private void hideNetworkError()
 	{
-		View pErrorView = mContainer.findViewById(R.id.network_err);
-		if (pErrorView != null)
+		View errorView = mContainer.findViewById(R.id.network_err);
+		if (errorView != null)
 		{
-			pErrorView.setVisibility(View.GONE);
+			errorView.setVisibility(View.GONE);
 		}
 	}
 	
 	private void sendInvite(String pTitle, String pMsg, String pURL, String pImageURL)
 	{
-		FragmentTransaction pFT;
-		pFT = getActivity().getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction;
+		transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		
 		FragmentShare fragment = new FragmentShare(pTitle, pMsg, pURL, pImageURL);
-		pFT.replace(R.id.action_sheet, fragment);
+		transaction.replace(R.id.action_sheet, fragment);
 		
-		pFT.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		pFT.commit();
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		transaction.commit();
 	}
 }

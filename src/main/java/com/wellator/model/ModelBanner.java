@@ -26,18 +26,18 @@ public class ModelBanner implements Parcelable {
     public static final Creator<ModelBanner> CREATOR = new Creator<ModelBanner>() {
         @Override
         public ModelBanner createFromParcel(Parcel source) {
-            ModelBanner menuItem = new ModelBanner();
+            ModelBanner banner = new ModelBanner();
             try {
-                menuItem.mNav = ModelNav.fromJsonObject(new JSONObject(source.readString()));
-                menuItem.mTitle = source.readString();
-                menuItem.mImageWidth = source.readInt();
-                menuItem.mImageHeight = source.readInt();
-                menuItem.mImage = source.readString();
-                menuItem.mPos = source.readInt();
+                banner.mNav = ModelNav.fromJsonObject(new JSONObject(source.readString()));
+                banner.mTitle = source.readString();
+                banner.mImageWidth = source.readInt();
+                banner.mImageHeight = source.readInt();
+                banner.mImage = source.readString();
+                banner.mPos = source.readInt();
             } catch (JSONException e) {
             }
 
-            return menuItem;
+            return banner;
         }
 
         @Override
@@ -86,16 +86,16 @@ public class ModelBanner implements Parcelable {
      * Never returns null. A missing key leaves that field and all later fields at their defaults.
      */
     public static ModelBanner fromJsonObject(JSONObject pJson) {
-        ModelBanner menuItem = new ModelBanner();
+        ModelBanner banner = new ModelBanner();
         try {
-            menuItem.mNav = ModelNav.fromJsonObject(pJson.getJSONObject("nav"));
-            menuItem.mTitle = pJson.getString("title");
-            menuItem.mImageWidth = pJson.getInt("image_width");
-            menuItem.mImageHeight = pJson.getInt("image_height");
-            menuItem.mImage = pJson.getString("image");
-            menuItem.mPos = pJson.getInt("pos");
+            banner.mNav = ModelNav.fromJsonObject(pJson.getJSONObject("nav"));
+            banner.mTitle = pJson.getString("title");
+            banner.mImageWidth = pJson.getInt("image_width");
+            banner.mImageHeight = pJson.getInt("image_height");
+            banner.mImage = pJson.getString("image");
+            banner.mPos = pJson.getInt("pos");
         } catch (JSONException e) {
         }
-        return menuItem;
+        return banner;
     }
 }

@@ -27,17 +27,17 @@ public class ModelIncentive implements Parcelable {
     public static final Creator<ModelIncentive> CREATOR = new Creator<ModelIncentive>() {
         @Override
         public ModelIncentive createFromParcel(Parcel source) {
-            ModelIncentive pIncentive = new ModelIncentive();
-            pIncentive.mType = source.readInt();
-            pIncentive.mTitle = source.readString();
+            ModelIncentive incentive = new ModelIncentive();
+            incentive.mType = source.readInt();
+            incentive.mTitle = source.readString();
 
-            pIncentive.mDate = source.readString();
-            pIncentive.mPoint = source.readInt();
-            pIncentive.mStatus = source.readInt();
-            pIncentive.mUseSeconds = source.readInt();
-            pIncentive.mStatusMsg = source.readString();
+            incentive.mDate = source.readString();
+            incentive.mPoint = source.readInt();
+            incentive.mStatus = source.readInt();
+            incentive.mUseSeconds = source.readInt();
+            incentive.mStatusMsg = source.readString();
 
-            return pIncentive;
+            return incentive;
         }
 
         @Override

@@ -97,72 +97,72 @@ public class ModelNav implements Parcelable{
 	 * stays 0 and URL becomes null; module, action and params become "".
 	 */
 	public static ModelNav fromJsonObject(JSONObject pJson){
-		ModelNav localTask = new ModelNav();
+		ModelNav nav = new ModelNav();
 		try {
-			localTask.mType = pJson.getInt("type");
+			nav.mType = pJson.getInt("type");
 		} catch (JSONException e) {
 		}
 		try {
-			localTask.mURL = pJson.getString("url");
+			nav.mURL = pJson.getString("url");
 		} catch (JSONException e) {
-			localTask.mURL = null;
+			nav.mURL = null;
 		}
 		try {
-			localTask.mApp = ModelApp.fromJsonObject(pJson.getJSONObject("app"));
+			nav.mApp = ModelApp.fromJsonObject(pJson.getJSONObject("app"));
 		} catch (JSONException e) {
-			localTask.mApp = null;
+			nav.mApp = null;
 		}
 		try {
-			localTask.mSNS = ModelSNS.fromJsonObject(pJson.getJSONObject("sns"));
+			nav.mSNS = ModelSNS.fromJsonObject(pJson.getJSONObject("sns"));
 		} catch (JSONException e) {
-			localTask.mSNS = null;
+			nav.mSNS = null;
 		}
 		try {
-			localTask.mWealID = pJson.getInt("weal_id");
+			nav.mWealID = pJson.getInt("weal_id");
 		} catch (JSONException e) {
-			localTask.mWealID = 0;
+			nav.mWealID = 0;
 		}
 		try {
-			localTask.mModule = pJson.getString("module");
+			nav.mModule = pJson.getString("module");
 		} catch (JSONException e) {
-			localTask.mModule = "";
+			nav.mModule = "";
 		}
 		try {
-			localTask.mAction = pJson.getString("action");
+			nav.mAction = pJson.getString("action");
 		} catch (JSONException e) {
-			localTask.mAction = "";
+			nav.mAction = "";
 		}
 		try {
-			localTask.mParams = pJson.getString("params");
+			nav.mParams = pJson.getString("params");
 		} catch (JSONException e) {
-			localTask.mParams = "";
+			nav.mParams = "";
 		}
-		return localTask;
+		return nav;
 	}
 	
 	public static final Parcelable.Creator<ModelNav> CREATOR = new Parcelable.Creator<ModelNav>(){
 		@Override
 		public ModelNav createFromParcel(Parcel source) {
-			ModelNav localTask = new ModelNav();
-			localTask.mType = source.readInt();
+			ModelNav nav = new ModelNav();
+			nav.mType = source.readInt();
 			try {
 				// readString runs before the JSONObject constructor can throw, so a failed parse
 				// still uses up its slot and later reads stay aligned.
-				localTask.mApp = ModelApp.fromJsonObject(new JSONObject(source.readString()));
-			} catch (JSONException e1) {
-				localTask.mApp = null;
-			}
-			localTask.mURL = source.readString();
-			localTask.mWealID = source.readInt();
-			localTask.mModule = source.readString();
-			localTask.mAction = source.readString();
-			localTask.mParams = source.readString();
-			try {
-				localTask.mSNS = ModelSNS.fromJsonObject(new JSONObject(source.readString()));
+				nav.mApp = ModelApp.fromJsonObject(new JSONObject(source.readString()));
 			} catch (JSONException e) {
-				localTask.mSNS = null;
+				nav.mApp = null;
 			}
-			return localTask;
+			nav.mURL = source.readString();
+			nav.mWealID = source.readInt();
+			nav.mModule = source.readString();
+			nav.mAction = source.readString();
+			nav.mParams = source.readString();
+			try {
+				nav.mSNS = ModelSNS.fromJsonObject(new JSONObject(source.readString()));
+			} catch (JSONException e) {
+				nav.mSNS = null;
+			}
+			return nav;
 		}
 
 		@Override

@@ -136,7 +136,7 @@ public class ModelSNS implements Parcelable{
 					i++;
 				}
 				localSNS.mURLImages = localImageArr;
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 			}
 			localSNS.mPoint = source.readInt();
 			localSNS.mShortDesc = source.readString();

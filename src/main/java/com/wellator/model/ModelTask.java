@@ -112,25 +112,25 @@ public class ModelTask implements Parcelable{
 	 */
 	@Override
 	public boolean equals(Object pOther){
-		ModelTask pOtherTask = (ModelTask) pOther;
+		ModelTask otherTask = (ModelTask) pOther;
 		boolean isEqual = false;
-		if(pOtherTask != null && mNav.mType == pOtherTask.mNav.mType){
-			if(mNav.mType == Const.NAV_TYPE_APP && pOtherTask.mNav.mApp != null && mNav.mApp != null){
-				if(mNav.mApp.mID == pOtherTask.mNav.mApp.mID){
+		if(otherTask != null && mNav.mType == otherTask.mNav.mType){
+			if(mNav.mType == Const.NAV_TYPE_APP && otherTask.mNav.mApp != null && mNav.mApp != null){
+				if(mNav.mApp.mID == otherTask.mNav.mApp.mID){
 					isEqual = true;
 				}
-			}else if(mNav.mType == Const.NAV_TYPE_SNS && pOtherTask.mNav.mSNS != null && mNav.mSNS != null){
-				if(mNav.mSNS.mID == pOtherTask.mNav.mSNS.mID){
+			}else if(mNav.mType == Const.NAV_TYPE_SNS && otherTask.mNav.mSNS != null && mNav.mSNS != null){
+				if(mNav.mSNS.mID == otherTask.mNav.mSNS.mID){
 					isEqual = true;
 				}
 			}else if(mNav.mType == Const.NAV_TYPE_MODULE_ACTION){
 				// Module, action and params must be non-null on the other task; fromJsonObject
 				// defaults them to "".
-				if(pOtherTask.mNav.mModule.equals(mNav.mModule) && pOtherTask.mNav.mAction.equals(mNav.mAction) && pOtherTask.mNav.mParams.equals(mNav.mParams)){
+				if(otherTask.mNav.mModule.equals(mNav.mModule) && otherTask.mNav.mAction.equals(mNav.mAction) && otherTask.mNav.mParams.equals(mNav.mParams)){
 					isEqual = true;
 				}
 			}else if(mNav.mType == Const.NAV_TYPE_VIEW_WEB){
-				isEqual = mNav.mURL.equals(pOtherTask.mNav.mURL);
+				isEqual = mNav.mURL.equals(otherTask.mNav.mURL);
 			}else{
 				isEqual = true;
 			}
@@ -151,7 +151,7 @@ public class ModelTask implements Parcelable{
 			localTask.mInited = true;
 			try {
 				localTask.mNav = ModelNav.fromJsonObject(new JSONObject(source.readString()));
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 				localTask.mNav = null;
 			}
 			return localTask;

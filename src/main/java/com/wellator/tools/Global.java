@@ -77,20 +77,20 @@ public class Global {
      */
     public static boolean checkNetworkState(final Context pContext)
     {
-        boolean pFlag = false;
+        boolean available = false;
         //得到网络连接信息
         ConnectivityManager manager = (ConnectivityManager) pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         //去进行判断网络是否连接
         if (manager.getActiveNetworkInfo() != null)
         {
             // A network that is present but not available still counts as offline.
-            pFlag = manager.getActiveNetworkInfo().isAvailable();
+            available = manager.getActiveNetworkInfo().isAvailable();
         }
 
-        if (!pFlag) {
+        if (!available) {
             showNetworkErr(pContext);
         }
-        return  pFlag;
+        return  available;
     }
 
     public static void showNetworkErr(final Context pContext) {
