@@ -712,9 +712,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 					// Files in the cache directory are private to the app. The archive is made
 					// world-readable so the package installer started from updateAppAlert can open
 					// it.
-					String command = "chmod 644 " + apkPath;
-					Runtime runtime = Runtime.getRuntime();
-					runtime.exec(command);
+					Runtime.getRuntime().exec("chmod 644 " + apkPath);
 
 					updateAppAlert();
 				} else {

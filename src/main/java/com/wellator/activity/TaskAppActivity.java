@@ -231,12 +231,12 @@ public class TaskAppActivity extends Activity {
         title.setText(mModel.mName);
 
         // realSize
-        int tmp = mModel.mSize / 1024;
-        if (tmp < 1024) {
-            size.setText("大小:" + tmp + " kb");
+        int sizeKb = mModel.mSize / 1024;
+        if (sizeKb < 1024) {
+            size.setText("大小:" + sizeKb + " kb");
         } else {
-            float realSize = (float) (tmp / 1024.0);
-            size.setText("大小:" + String.format("%.2f", realSize) + " mb");
+            float sizeMb = (float) (sizeKb / 1024.0);
+            size.setText("大小:" + String.format("%.2f", sizeMb) + " mb");
         }
 
         //back action
@@ -649,8 +649,7 @@ public class TaskAppActivity extends Activity {
                                 Toast.makeText(TaskAppActivity.this, data.getString("message"), Toast.LENGTH_SHORT).show();
                                 mButtonLocked = false;
                             } else {
-                                String file = data.getJSONObject("data").getString("file_path");
-                                image.mFilePath = file;
+                                image.mFilePath = data.getJSONObject("data").getString("file_path");
                                 uploadImage(pIndex + 1, pFileList);
                             }
                         } catch (JSONException e) {
@@ -755,9 +754,7 @@ public class TaskAppActivity extends Activity {
 
             try {
                 // readable by the installer, writable by this app alone
-                String[] cmd = {"chmod", "644", getAppPackSavePath()};
-                Runtime runtime = Runtime.getRuntime();
-                runtime.exec(cmd);
+                Runtime.getRuntime().exec(new String[] {"chmod", "644", getAppPackSavePath()});
 
                 File apkFile = new File(getAppPackSavePath());
                 if (apkFile.exists()) {
@@ -816,9 +813,7 @@ public class TaskAppActivity extends Activity {
 
     private void jumpInstall(File apkFile) {
         try {
-            String[] cmd = {"chmod", "644", getAppPackSavePath()};
-            Runtime runtime = Runtime.getRuntime();
-            runtime.exec(cmd);
+            Runtime.getRuntime().exec(new String[] {"chmod", "644", getAppPackSavePath()});
         } catch (IOException e) {
             ErrorLog.getInstance(this).log(e.toString());
             e.printStackTrace();

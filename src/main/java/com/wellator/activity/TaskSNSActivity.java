@@ -137,7 +137,7 @@ public class TaskSNSActivity extends Activity {
         // Two thumbnails share the width minus three paddings; on 1080 px with 3 px padding that
         // is (1080 - 9) / 2 = 535 px each.
         int imageWidth = (int) ((screenWidth - (imagePadding * 3)) / 2);
-        android.widget.LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageWidth, LinearLayout.LayoutParams.MATCH_PARENT);
         imageParams.setMargins(imagePadding, 0, imagePadding, 0);
         int index = 0;
         for (ModelImage imageModel : this.mModel.mURLImages) {
@@ -163,7 +163,7 @@ public class TaskSNSActivity extends Activity {
     }
 
     private void showBigImages(int pIndex) {
-        final View imagesWrapContainer = (View) findViewById(R.id.images_big_wrap);
+        final View imagesWrapContainer = findViewById(R.id.images_big_wrap);
         imagesWrapContainer.setVisibility(View.VISIBLE);
         int imagePadding = XMath.Dp2Px(this, 1);
         DisplayMetrics dm = new DisplayMetrics();
@@ -173,7 +173,7 @@ public class TaskSNSActivity extends Activity {
         // The full-size views are built only once, later calls just scroll
         if (!this.mBigImagesShowed) {
             LinearLayout imagesContainer = (LinearLayout) findViewById(R.id.images_big);
-            android.widget.LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageWidth, LinearLayout.LayoutParams.MATCH_PARENT);
             imageParams.setMargins(imagePadding, 0, imagePadding, 0);
             for (ModelImage imageModel : this.mModel.mURLImages) {
                 SmartImageView image = new SmartImageView(this);
@@ -247,7 +247,7 @@ public class TaskSNSActivity extends Activity {
             } else {
                 AsyncHttpClient client = new AsyncHttpClient();
                 RequestParams params = new RequestParams();
-                android.widget.RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 RelativeLayout rootView = (RelativeLayout) findViewById(R.id.root_view);
@@ -278,8 +278,7 @@ public class TaskSNSActivity extends Activity {
                             } else {
                                 // The returned server path is what doSNS later sends, not the
                                 // local file path.
-                                String file = data.getJSONObject("data").getString("file_path");
-                                image.mFilePath = file;
+                                image.mFilePath = data.getJSONObject("data").getString("file_path");
                                 TaskSNSActivity.this.uploadImage(pIndex + 1, pFileList);
                             }
                         } catch (JSONException e) {
@@ -330,7 +329,7 @@ public class TaskSNSActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            final View imagesWrapContainer = (View) findViewById(R.id.images_big_wrap);
+            final View imagesWrapContainer = findViewById(R.id.images_big_wrap);
             // Back first closes the full-size image overlay before it counts toward leaving the
             // screen.
             if (imagesWrapContainer.getVisibility() == View.VISIBLE) {
@@ -481,7 +480,7 @@ public class TaskSNSActivity extends Activity {
                     TaskSNSActivity.this.mButton.setText("请选择图片");
                 }
                 return true;
-            };
+            }
         });
     }
 

@@ -67,8 +67,7 @@ public class FragmentHome extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		View view = null;
-		view = inflater.inflate(R.layout.fragment_home, container, false);
+		View view = inflater.inflate(R.layout.fragment_home, container, false);
 		
 		// This full-height overlay leaves a 20dp strip at each side. It is registered as ignored
 		// by the sliding menu, so swipes over the middle reach the pager and only the edges can
@@ -105,8 +104,6 @@ public class FragmentHome extends Fragment {
 		SlidingFragmentActivity activity = (SlidingFragmentActivity) getActivity();
 		activity.getSlidingMenu().addIgnoredView(mask);
 		
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		
 		
 		// The view is marked usable only once mPager exists. Data that arrived before the view was

@@ -109,9 +109,7 @@ public class FragmentShare extends Fragment
 
 					try
 					{
-						String pCommand = "chmod 666 " + getSavePath();
-						Runtime runtime = Runtime.getRuntime();
-						runtime.exec(pCommand);
+						Runtime.getRuntime().exec("chmod 666 " + getSavePath());
 					}
 					catch (IOException e)
 					{
@@ -142,15 +140,13 @@ public class FragmentShare extends Fragment
 
 	private String getSavePath()
 	{
-		String pSavePath = getActivity().getCacheDir().getAbsolutePath() + "/share.jpg";
-		return pSavePath;
+		return getActivity().getCacheDir().getAbsolutePath() + "/share.jpg";
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View pView = inflater.inflate(R.layout.fragment_share, container, false);
-		return pView;
+		return inflater.inflate(R.layout.fragment_share, container, false);
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public class FragmentWebview extends Fragment implements DialogInterface.OnCance
 			public void navToHomeUpdateAccount()
 			{
 				switchFragment(FragmentHome.getInstance(getActivity()));
-				((MainActivity) getActivity()).runOnUiThread(new Runnable()
+				getActivity().runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
@@ -168,8 +168,8 @@ public class FragmentWebview extends Fragment implements DialogInterface.OnCance
 		if (getActivity() == null)
 			return;
 		
-		MainActivity fca = (MainActivity) getActivity();
-		fca.switchContent(fragment);
+		MainActivity activity = (MainActivity) getActivity();
+		activity.switchContent(fragment);
 	}
 	
 	protected void showProgress()
@@ -255,8 +255,7 @@ public class FragmentWebview extends Fragment implements DialogInterface.OnCance
 	
 	private void sendInvite(String pTitle, String pMsg, String pURL, String pImageURL)
 	{
-		FragmentTransaction transaction;
-		transaction = getActivity().getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		
 		FragmentShare fragment = new FragmentShare(pTitle, pMsg, pURL, pImageURL);
 		transaction.replace(R.id.action_sheet, fragment);

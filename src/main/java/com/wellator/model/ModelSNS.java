@@ -143,7 +143,7 @@ public class ModelSNS implements Parcelable{
 			localSNS.mDesc = source.readString();
 			localSNS.mTips = source.readString();
 			// pull_enable travels as an int: 1 is true, any other value false.
-			localSNS.mPullEnable = (source.readInt() == 1) ? true : false;
+			localSNS.mPullEnable = source.readInt() == 1;
 			localSNS.mStatus = source.readInt();
 			return localSNS;
 		}

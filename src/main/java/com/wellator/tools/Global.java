@@ -158,7 +158,7 @@ public class Global {
 
     public static boolean getPackageInstalled(Context pContext, String pPackage) {
         // True whenever the package manager knows the package name.
-        return getPackageInfo(pContext,pPackage) == null ? false : true;
+        return getPackageInfo(pContext,pPackage) != null;
     }
 
     public static IWXAPI getWeixinApi(Context pContext) {

@@ -62,7 +62,7 @@ public class GlobalData {
 
     public static boolean getBoolean(String pKeyName, Boolean pDefValue) {
         // Any stored value other than "1" reads as false.
-        return getString(pKeyName, pDefValue ? "1" : "0").equals("1") ? true : false;
+        return getString(pKeyName, pDefValue ? "1" : "0").equals("1");
     }
 
     /**

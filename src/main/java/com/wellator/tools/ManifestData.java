@@ -37,25 +37,21 @@ public class ManifestData {
     public static int getInt(Context pContext, String pKeyName) {
         // The value must be an Integer. A missing key unboxes null and throws, and the "" fallback
         // throws ClassCastException.
-        int result = (Integer)readKey(pContext, pKeyName);
-        return result;
+        return (Integer)readKey(pContext, pKeyName);
     }
 
     public static String getString(Context pContext, String pKeyName) {
         // Concatenation turns a missing key into the text "null".
-        String result = readKey(pContext, pKeyName) + "";
-        return result;
+        return readKey(pContext, pKeyName) + "";
     }
 
     public static Boolean getBoolean(Context pContext, String pKeyName) {
         // Returns null for a missing key; a non-Boolean value throws ClassCastException.
-        Boolean result = (Boolean)readKey(pContext, pKeyName);
-        return result;
+        return (Boolean)readKey(pContext, pKeyName);
     }
 
     public static Object get(Context pContext, String pKeyName) {
-        Object result = readKey(pContext, pKeyName);
-        return result;
+        return readKey(pContext, pKeyName);
     }
 
     public static String getVersionCode(Context pContext) {
