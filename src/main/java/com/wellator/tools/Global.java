@@ -31,7 +31,7 @@ public class Global {
      * Returns true for any active connection, whatever its type; the network type is never
      * checked.
      */
-    public static boolean isWIFIOpen(Context pContext) {
+    public static boolean isNetworkActive(Context pContext) {
 
         ConnectivityManager connectivityManager = (ConnectivityManager) pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 

@@ -61,7 +61,7 @@ public class ManifestData {
         try {
             result = pContext.getPackageManager().getPackageInfo(pContext.getPackageName(), 0).versionCode;
         }
-        catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        catch (PackageManager.NameNotFoundException e) {
 
         }
 
@@ -75,7 +75,7 @@ public class ManifestData {
         try {
             result = pContext.getPackageManager().getPackageInfo(pContext.getPackageName(), 0).packageName;
         }
-        catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        catch (PackageManager.NameNotFoundException e) {
 
         }
 
@@ -90,7 +90,7 @@ public class ManifestData {
         try {
             result = pContext.getPackageManager().getPackageInfo(pContext.getPackageName(), 0).versionName;
         }
-        catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        catch (PackageManager.NameNotFoundException e) {
 
         }
 
