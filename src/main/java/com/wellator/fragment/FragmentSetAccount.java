@@ -95,9 +95,9 @@ public class FragmentSetAccount extends Fragment {
 						  "的用户名和密码，非常重要，输入无效的邮箱可能导致无法成功兑换物品。</font>";
 		tips.setText(Html.fromHtml(tipsStr));
 		
-		TextView findpassword = (TextView)mRootView.findViewById(R.id.findpassword);
-		findpassword.setText(Html.fromHtml("<u>" + this.getResources().getString(R.string.findpassword) + "</u>"));
-		findpassword.setOnClickListener(new View.OnClickListener() {
+		TextView findPassword = (TextView)mRootView.findViewById(R.id.findpassword);
+		findPassword.setText(Html.fromHtml("<u>" + this.getResources().getString(R.string.findpassword) + "</u>"));
+		findPassword.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View pView) {
 				switchFragment(new FragmentWebview(getActivity(), "MApp", "FindPassword"));
